@@ -601,6 +601,9 @@ public class QRCodeScannerActivity extends Fragment implements View.OnClickListe
     }
 
     public void showCameraView(){
+        if (OrderFragment.orderFragment != null) {
+            getParentFragmentManager().popBackStack();
+        }
         back_btn_wrapper.setVisibility(View.GONE);
         view.findViewById(R.id.exit_search).setVisibility(View.GONE);
         editText.setText("");

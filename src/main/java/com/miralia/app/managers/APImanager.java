@@ -56,7 +56,7 @@ public class APImanager {
 
     public void login(final Context context, String email,
                       String password,
-                      Response.ErrorListener errorLisner, Response.Listener<String> callback
+                      Response.ErrorListener errorLisner, Response.Listener<JSONObject> callback
     ) {
         JSONObject object = new JSONObject();
         try {
@@ -87,7 +87,7 @@ public class APImanager {
      * sent and neither listener is called.
      */
     public void sendSMSToLogin(final Context context, String url, String sendTo,
-                               Response.ErrorListener errorLisner, Response.Listener<String> callback
+                               Response.ErrorListener errorLisner, Response.Listener<JSONObject> callback
     ) {
         JSONObject object;
         try {
@@ -114,7 +114,7 @@ public class APImanager {
     public void login(final Context context,
                       String access_token,
                       final int login_customer,
-                      Response.ErrorListener errorLisner, Response.Listener<String> callback
+                      Response.ErrorListener errorLisner, Response.Listener<JSONObject> callback
     ) {
         JSONObject object = new JSONObject();
         try {
@@ -140,8 +140,8 @@ public class APImanager {
      * The token goes out both as the applicationToken parameter and as a separate MultiPartRequest
      * argument.
      */
-    public void getEvents(final Context context,String token, Response.ErrorListener errorLisner, Response.Listener<String> callback) {
-        Map<String, String> mParams = new HashMap<>();
+    public void getEvents(final Context context,String token, Response.ErrorListener errorLisner, Response.Listener<JSONObject> callback) {
+        Map<String, Object> mParams = new HashMap<>();
         mParams.put("applicationToken",token);
         mParams.put("version", VersionManager.getInstance().getVersion(context));
 
@@ -156,10 +156,10 @@ public class APImanager {
     }
 
     public void uploadRecordfile(final Context context,String appToken, String oid,String fileData
-            , Response.ErrorListener errorLisner, Response.Listener<String> callback
+            , Response.ErrorListener errorLisner, Response.Listener<JSONObject> callback
     ) {
 
-        Map<String, String> params = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
         params.put("oid", oid);
         params.put("data", fileData);
         params.put("applicationToken",appToken);
@@ -178,9 +178,9 @@ public class APImanager {
 
     public void getAllEventsOrders(final Context context, String appToken,String eventId,
                                    long updatedFrom, String orderId
-            , Response.ErrorListener errorLisner, Response.Listener<String> callback
+            , Response.ErrorListener errorLisner, Response.Listener<JSONObject> callback
     ) {
-        Map<String, String> mParams = new HashMap<>();
+        Map<String, Object> mParams = new HashMap<>();
 
         mParams.put("applicationToken",appToken);
         mParams.put("version", VersionManager.getInstance().getVersion(context));
@@ -201,7 +201,7 @@ public class APImanager {
     }
 
     public void getUpdateOrder(final Context context, JSONArray qrs, long lastUpdated, String eventId, String appToken,final
-            Response.ErrorListener errorLisner,final Response.Listener<String> callback
+            Response.ErrorListener errorLisner,final Response.Listener<JSONObject> callback
     ) {
         // The body is a hand-built form string in the order eid, version, applicationToken, qrs,
         // updated. qrs is sent as its JSON text.

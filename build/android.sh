@@ -6,7 +6,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
-mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r $T/assets
+mkdir -p $T/aars $T/classes $T/test-classes/com/android/tools $T/generated-sources/r $T/assets
 for a in $T/aar-files/*.aar; do
   d=$T/aars/$(basename "$a" .aar)
   [ -d "$d" ] || unzip -qo "$a" -d "$d"
@@ -24,10 +24,10 @@ for d in $T/aars/*/; do
     find "$d/res" -path '*/layout*/*.xml' -exec sed -i 's#"@id/#"@+id/#g' {} +
     touch "$d/.fixed"
   fi
-  case "$d" in *monitor-*) out=$T/test-classes ;; *) out=$T/classes ;; esac
+  case "$d" in *monitor-*|*espresso-*) out=$T/test-classes ;; *) out=$T/classes ;; esac
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$out" -x 'META-INF/*' >/dev/null 2>&1
   for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$out" -x 'META-INF/*' >/dev/null 2>&1; done
-  case "$d" in *monitor-*) continue ;; esac
+  case "$d" in *monitor-*|*espresso-*) continue ;; esac
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     res+=(-S "$d/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")

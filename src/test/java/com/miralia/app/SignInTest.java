@@ -1,0 +1,242 @@
+package com.miralia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.text.InputType;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.miralia.app.miralia.data.LiCoreDBmanager;
+import com.miralia.stub.GoogleSignInStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+/** Every way in, from SplashActivity to the sign-in screen and on. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = GoogleSignInStandIn.class)
+public class SignInTest {
+
+    static AppDriver atSignIn() throws Exception {
+        AppDriver driver = new AppDriver().launch();
+        assertTrue(driver.runUntilScreen(15, SignInActivity.class));
+        return driver;
+    }
+
+    static void type(AppDriver driver, int id, String text) {
+        ((EditText) driver.top().findViewById(id)).setText(text);
+    }
+
+    static void click(AppDriver driver, int id) {
+        assertTrue(driver.top().findViewById(id).performClick());
+        driver.step();
+    }
+
+    static String lastCode() throws Exception {
+        List<String> lines = Files.readAllLines(new File("target/stub-outbox.txt").toPath());
+        String last = lines.get(lines.size() - 1);
+        return last.substring(last.length() - 6);
+    }
+
+    static String alert() {
+        return ShadowAlertDialog.getLatestAlertDialog() == null ? null
+                : String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void passwordSignInSavesTheProfileAndRoutes() throws Exception {
+        AppDriver driver = atSignIn();
+        type(driver, R.id.email_or_phone, "dana@");
+        assertFalse(driver.top().findViewById(R.id.loginBtn).isEnabled());
+        assertFalse(driver.top().findViewById(R.id.sms_code).isEnabled());
+        type(driver, R.id.email_or_phone, "dana@example.com");
+        assertTrue(driver.top().findViewById(R.id.sms_code).isEnabled());
+        click(driver, R.id.enter_password);
+        type(driver, R.id.password, "door1234");
+        click(driver, R.id.loginBtn);
+        assertTrue(driver.runUntilScreen(15, ChooseEventActivity.class));
+        assertEquals("דנה", driver.app().getSharedPreferences("default_preferences", Context.MODE_PRIVATE)
+                .getString("user_name", null));
+        Cursor cursor = LiCoreDBmanager.getDatabase().rawQuery("select name from tbl_Users where email=?",
+                new String[]{"dana@example.com"});
+        assertTrue(cursor.moveToFirst());
+        assertEquals("דנה", cursor.getString(0));
+        cursor.close();
+    }
+
+    @Test
+    public void wrongPasswordShowsTheWrongCredentialsAlert() throws Exception {
+        AppDriver driver = atSignIn();
+        type(driver, R.id.email_or_phone, "dana@example.com");
+        click(driver, R.id.enter_password);
+        type(driver, R.id.password, "guess");
+        click(driver, R.id.loginBtn);
+        assertTrue(driver.runUntil(15, () -> alert() != null));
+        assertEquals(driver.app().getString(R.string.wrong_credentials), alert());
+        assertTrue(driver.top() instanceof SignInActivity);
+    }
+
+    @Test
+    public void offlineSignsInFromTheCachedUser() throws Exception {
+        AppDriver driver = atSignIn();
+        type(driver, R.id.email_or_phone, "dana@example.com");
+        click(driver, R.id.enter_password);
+        type(driver, R.id.password, "door1234");
+        click(driver, R.id.loginBtn);
+        assertTrue(driver.runUntilScreen(15, ChooseEventActivity.class));
+
+        // The next start finds no token but the cached user, with the network gone.
+        driver.app().getSharedPreferences("default_preferences", Context.MODE_PRIVATE).edit().remove("user_token").commit();
+        AppDriver offline = new AppDriver();
+        ConnectivityManager cm = (ConnectivityManager) offline.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        offline.launch();
+        assertTrue(offline.runUntilScreen(15, SignInActivity.class));
+        type(offline, R.id.email_or_phone, "dana@example.com");
+        click(offline, R.id.enter_password);
+        type(offline, R.id.password, "anything");
+        click(offline, R.id.loginBtn);
+        assertTrue(offline.runUntilScreen(15, ChooseEventActivity.class));
+    }
+
+    @Test
+    public void offlineWithoutACachedUserShowsTheAlert() throws Exception {
+        AppDriver driver = atSignIn();
+        ConnectivityManager cm = (ConnectivityManager) driver.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        type(driver, R.id.email_or_phone, "dana@example.com");
+        click(driver, R.id.enter_password);
+        type(driver, R.id.password, "door1234");
+        click(driver, R.id.loginBtn);
+        assertEquals(driver.app().getString(R.string.wrong_credentials), alert());
+    }
+
+    @Test
+    public void showPasswordSwitchesTheField() throws Exception {
+        AppDriver driver = atSignIn();
+        click(driver, R.id.enter_password);
+        EditText password = driver.top().findViewById(R.id.password);
+        click(driver, R.id.show_password);
+        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+        click(driver, R.id.show_password);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
+    }
+
+    @Test
+    public void smsCodeSignsIn() throws Exception {
+        AppDriver driver = atSignIn();
+        type(driver, R.id.email_or_phone, "dana@example.com");
+        click(driver, R.id.sms_code);
+        View verification = driver.top().findViewById(R.id.sms_verification_view);
+        assertTrue(driver.runUntil(15, () -> verification.getVisibility() == View.VISIBLE));
+        assertEquals("XXX-XXX4567", ((TextView) driver.top().findViewById(R.id.tv_phone_number)).getText().toString());
+        assertTrue(((TextView) driver.top().findViewById(R.id.tv_timer)).getText().toString().startsWith("0"));
+        String code = lastCode();
+        int[] boxes = {R.id.et_code_1, R.id.et_code_2, R.id.et_code_3, R.id.et_code_4, R.id.et_code_5, R.id.et_code_6};
+        for (int i = 0; i < 6; i++) {
+            type(driver, boxes[i], code.substring(i, i + 1));
+        }
+        assertTrue(driver.runUntilScreen(15, ChooseEventActivity.class));
+    }
+
+    @Test
+    public void wrongCodeShowsTheServersMessageAndEmptiesTheBoxes() throws Exception {
+        AppDriver driver = atSignIn();
+        type(driver, R.id.email_or_phone, "dana@example.com");
+        click(driver, R.id.sms_code);
+        View verification = driver.top().findViewById(R.id.sms_verification_view);
+        assertTrue(driver.runUntil(15, () -> verification.getVisibility() == View.VISIBLE));
+        String code = lastCode();
+        String wrong = code.equals("000000") ? "111111" : "000000";
+        int[] boxes = {R.id.et_code_1, R.id.et_code_2, R.id.et_code_3, R.id.et_code_4, R.id.et_code_5, R.id.et_code_6};
+        for (int i = 0; i < 6; i++) {
+            type(driver, boxes[i], wrong.substring(i, i + 1));
+        }
+        assertTrue(driver.runUntil(15, () -> "הקוד שגוי או שפג תוקפו".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("", ((EditText) driver.top().findViewById(R.id.et_code_1)).getText().toString());
+
+        click(driver, R.id.tv_send_again);
+        assertTrue(driver.runUntil(15, () -> {
+            try {
+                return !lastCode().equals(code);
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+        click(driver, R.id.cb_send_email);
+        assertEquals("dana@example.com", ((TextView) driver.top().findViewById(R.id.tv_phone_number)).getText().toString());
+        driver.runUntil(15, () -> "קוד נשלח גם למייל".equals(ShadowToast.getTextOfLatestToast()));
+        List<String> outbox = Files.readAllLines(new File("target/stub-outbox.txt").toPath());
+        assertTrue(outbox.get(outbox.size() - 1).startsWith("to dana@example.com"));
+        click(driver, R.id.btn_goBack);
+        assertEquals(View.GONE, verification.getVisibility());
+    }
+
+    @Test
+    public void unknownEmailShowsTheNewUserAlert() throws Exception {
+        AppDriver driver = atSignIn();
+        type(driver, R.id.email_or_phone, "stranger@example.com");
+        click(driver, R.id.sms_code);
+        assertTrue(driver.runUntil(15, () -> alert() != null));
+        assertTrue(alert().contains("לא רשום"));
+    }
+
+    @Test
+    public void googleSignInLogsInTheAccount() throws Exception {
+        GoogleSignInStandIn.account = "omer@example.com";
+        AppDriver driver = atSignIn();
+        click(driver, R.id.google_signin_button);
+        assertTrue(driver.runUntilScreen(15, HomeActivity.class));
+    }
+
+    @Test
+    public void googleSignInWithNoAccountShowsTheCancelMessage() throws Exception {
+        GoogleSignInStandIn.account = null;
+        AppDriver driver = atSignIn();
+        click(driver, R.id.google_signin_button);
+        assertTrue(driver.runUntil(10, () -> "Sign-in canceled".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(View.GONE, driver.top().findViewById(R.id.progressBarHolder).getVisibility());
+    }
+
+    @Test
+    public void forgotPasswordOpensAndClosesWithBack() throws Exception {
+        AppDriver driver = atSignIn();
+        click(driver, R.id.forgot_pw);
+        assertTrue(driver.runUntilScreen(5, ForgotPwActivity.class));
+        click(driver, R.id.back_btn_wrapper);
+        assertTrue(driver.runUntilScreen(5, SignInActivity.class));
+    }
+
+    @Test
+    public void webSignInLoadsTheLoginPageAndHandsOutOtherHosts() throws Exception {
+        AppDriver driver = new AppDriver();
+        driver.launch(new Intent(driver.app(), SignInActivity_.class));
+        WebView web = driver.top().findViewById(R.id.webView);
+        String login = shadowOf(web).getLastLoadedUrl();
+        assertTrue(login.contains("/Login"));
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        String appUrl = login.replaceAll("/Login.*", "/events");
+        assertFalse(client.shouldOverrideUrlLoading(web, appUrl));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://elsewhere.example/page"));
+        driver.step();
+        assertEquals("https://elsewhere.example/page", driver.handedOut.stream()
+                .filter(i -> Intent.ACTION_VIEW.equals(i.getAction())).findFirst().get().getDataString());
+    }
+}

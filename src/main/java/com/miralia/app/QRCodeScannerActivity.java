@@ -480,7 +480,7 @@ public class QRCodeScannerActivity extends Fragment implements View.OnClickListe
         if(adapter == null) {
             ArrayList<QRS> filtered = new ArrayList<>();
             if(ordersResults.size() > 0) {
-                 filtered = new ArrayList<>(ordersResults.subList(1, ordersResults.size()));
+                 filtered = new ArrayList<>(ordersResults);
                 no_result_back_to_scanner.setVisibility(View.GONE);
                 listView.setVisibility(View.VISIBLE);
             }else{

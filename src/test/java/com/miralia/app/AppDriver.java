@@ -49,10 +49,14 @@ public class AppDriver {
     private Object lastPermissionRequest;
 
     public AppDriver() throws Exception {
+        this(new File("stubs/data.json"));
+    }
+
+    public AppDriver(File data) throws Exception {
         resetStatics();
         // The device plays any sound the app gives it (the scanner's beep).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
-        server = StubServer.start(new File("stubs/data.json"));
+        server = StubServer.start(data);
     }
 
     /** Saves a PNG of each screen reached under the given folder. */

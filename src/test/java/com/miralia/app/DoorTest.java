@@ -26,7 +26,11 @@ public class DoorTest {
 
     /** Signs in as the user with two events and opens the chooser; rounds of sync are held off. */
     static AppDriver atChooser() throws Exception {
-        AppDriver driver = StartRoutingTest.signedIn("dana@example.com");
+        return atChooser(new java.io.File("stubs/data.json"));
+    }
+
+    static AppDriver atChooser(java.io.File data) throws Exception {
+        AppDriver driver = StartRoutingTest.signedIn("dana@example.com", data);
         driver.app().getSharedPreferences("default_preferences", Context.MODE_PRIVATE).edit()
                 .putLong("refresh", 600000).commit();
         driver.launch();
@@ -162,5 +166,174 @@ public class DoorTest {
         scan(driver, "NO-SUCH-CODE");
         assertEquals(View.VISIBLE, driver.top().findViewById(R.id.show_qr_canceled_found).getVisibility());
         assertEquals(driver.app().getString(R.string.not_exist), text(driver, R.id.cancel_title));
+    }
+
+    /** Drags a slider's thumb from its start to its end, as a finger would. */
+    static void slide(AppDriver driver, android.widget.SeekBar bar) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float y = bar.getHeight() / 2f;
+        float start = bar.getPaddingLeft() + bar.getWidth() * 0.15f;
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, start, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            float x = start + (bar.getWidth() - start) * i / 10f;
+            bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 300, android.view.MotionEvent.ACTION_UP, bar.getWidth() - 1, y, 0));
+        driver.step();
+    }
+
+    static android.widget.ListView orderList(AppDriver driver) {
+        EditText search = driver.top().findViewById(R.id.search_str);
+        search.requestFocus();
+        android.widget.ListView list = driver.top().findViewById(R.id.ticketslist);
+        assertTrue(driver.runUntil(5, () -> list.getAdapter() != null && list.getVisibility() == View.VISIBLE));
+        return list;
+    }
+
+    static java.util.List<String> names(android.widget.ListView list) {
+        java.util.TreeSet<String> names = new java.util.TreeSet<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            com.miralia.app.models.QRS qr = (com.miralia.app.models.QRS) list.getAdapter().getItem(i);
+            names.add(qr.isGift ? qr.gift.name : qr.order.fullname);
+        }
+        return new java.util.ArrayList<>(names);
+    }
+
+    static void openOrder(AppDriver driver, android.widget.ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            com.miralia.app.models.QRS qr = (com.miralia.app.models.QRS) list.getAdapter().getItem(i);
+            if (name.equals(qr.isGift ? qr.gift.name : qr.order.fullname)) {
+                list.getAdapter().getView(i, null, list).performClick();
+                driver.run(0.3);
+                return;
+            }
+        }
+        throw new AssertionError("no order " + name);
+    }
+
+    @Test
+    public void enterAllEntersTheRestOfTheOrderButItsGiftAndExtra() throws Exception {
+        AppDriver driver = atDoor();
+        scan(driver, "T90001");
+        driver.top().findViewById(R.id.btn_enter_all).performClick();
+        EnterAllPopupView popup = driver.top().findViewById(R.id.all_in_view);
+        assertEquals(View.VISIBLE, popup.getVisibility());
+        assertEquals("יוסי לוי", ((TextView) popup.findViewById(R.id.holder_name)).getText().toString());
+        driver.run(0.3);
+        slide(driver, popup.findViewById(R.id.myseek));
+        assertTrue(driver.runUntil(5, () -> enterOf("90002") == 1));
+        assertEquals(0, enterOf("90003"));
+        assertEquals(0, enterOf("90004"));
+        assertTrue(driver.runUntil(5, () -> popup.getVisibility() == View.GONE));
+        scan(driver, "T90020");
+        assertEquals("שרה מזרחי", text(driver, R.id.holder_name));
+    }
+
+    @Test
+    public void searchNarrowsTheOrdersByEachWord() throws Exception {
+        AppDriver driver = atDoor();
+        android.widget.ListView list = orderList(driver);
+        assertEquals(java.util.Arrays.asList("יוסי לוי", "מיכל ברק", "רון אבן", "שרה מזרחי"), names(list));
+        EditText search = driver.top().findViewById(R.id.search_str);
+        search.setText("מזרחי");
+        assertEquals(java.util.Arrays.asList("שרה מזרחי"), names(list));
+        search.setText("0541112233");
+        assertEquals(java.util.Arrays.asList("יוסי לוי", "מיכל ברק"), names(list));
+        search.setText("yossi@ 123456789");
+        assertEquals(java.util.Arrays.asList("יוסי לוי", "מיכל ברק"), names(list));
+        search.setText("מיכל");
+        assertEquals(java.util.Arrays.asList("מיכל ברק"), names(list));
+        search.setText("5003");
+        assertEquals(java.util.Arrays.asList("שרה מזרחי"), names(list));
+    }
+
+    @Test
+    public void anOrderOpensWithItsTicketsAndItsSlidersLetThemInAndOut() throws Exception {
+        AppDriver driver = atDoor();
+        openOrder(driver, orderList(driver), "שרה מזרחי");
+        OrderFragment page = OrderFragment.orderFragment;
+        assertNotNull(page);
+        assertEquals("שרה מזרחי", ((TextView) page.view.findViewById(R.id.holder_name)).getText().toString());
+        assertTrue(((TextView) page.view.findViewById(R.id.deal_number)).getText().toString().contains("5003"));
+        android.widget.ListView tickets = page.view.findViewById(R.id.ticketslist);
+        assertEquals(2, tickets.getAdapter().getCount());
+        assertEquals("0/2", ((TextView) page.view.findViewById(R.id.ticket_amount)).getText().toString());
+        driver.run(0.3);
+        View row = tickets.getChildAt(0);
+        slide(driver, row.findViewById(R.id.slider_enter).findViewById(R.id.myseek));
+        assertTrue(driver.runUntil(5, () -> enterOf(((com.miralia.app.models.QRS) tickets.getAdapter().getItem(0)).qid) == 1));
+        assertEquals("1/2", ((TextView) page.view.findViewById(R.id.ticket_amount)).getText().toString());
+        driver.run(1.2);
+        slide(driver, row.findViewById(R.id.slider_exit).findViewById(R.id.myseek));
+        assertTrue(driver.runUntil(5, () -> enterOf(((com.miralia.app.models.QRS) tickets.getAdapter().getItem(0)).qid) == 0));
+        assertEquals("0/2", ((TextView) page.view.findViewById(R.id.ticket_amount)).getText().toString());
+
+        driver.top().onBackPressed();
+        assertTrue(driver.runUntil(5, () -> OrderFragment.orderFragment == null));
+        assertEquals(0, ((android.view.ViewGroup) driver.top().findViewById(R.id.fragment_place)).getChildCount());
+        assertEquals(View.VISIBLE, driver.top().findViewById(R.id.qrcamera).getVisibility());
+        openOrder(driver, orderList(driver), "יוסי לוי");
+        assertEquals("יוסי לוי", ((TextView) OrderFragment.orderFragment.view.findViewById(R.id.holder_name)).getText().toString());
+    }
+
+    @Test
+    public void aCanceledOrderOpensTheCanceledPanel() throws Exception {
+        AppDriver driver = atDoor();
+        openOrder(driver, orderList(driver), "רון אבן");
+        assertEquals(View.VISIBLE, driver.top().findViewById(R.id.show_qr_canceled_found).getVisibility());
+        assertEquals("רון אבן", text(driver, R.id.ticket_holder_canceled));
+        assertEquals(null, OrderFragment.orderFragment);
+    }
+
+    @Test
+    public void backOnTheScannerAsksBeforeLeaving() throws Exception {
+        AppDriver driver = atDoor();
+        driver.top().onBackPressed();
+        android.app.AlertDialog ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(driver.app().getString(R.string.sure_exit), String.valueOf(org.robolectric.Shadows.shadowOf(ask).getMessage()));
+        ask.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(driver.runUntil(5, () -> QRCodeScannerActivity.cameraState));
+        assertTrue(driver.top() instanceof HomeActivity);
+        driver.top().onBackPressed();
+        ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(driver.runUntilScreen(5, ChooseEventActivity.class));
+    }
+
+    @Test
+    public void theFlashlightButtonTurnsTheTorchOnAndOff() throws Exception {
+        AppDriver driver = atDoor();
+        java.lang.reflect.Field torch = com.journeyapps.barcodescanner.CameraPreview.class.getDeclaredField("torchOn");
+        torch.setAccessible(true);
+        Object preview = QRCodeScannerActivity.qrCodeScannerActivity.barcodeView.getBarcodeView();
+        driver.top().findViewById(R.id.btn_flash_light).performClick();
+        assertEquals(true, torch.get(preview));
+        driver.top().findViewById(R.id.btn_flash_light).performClick();
+        assertEquals(false, torch.get(preview));
+    }
+
+    @Test
+    public void anOrderOfOver200TicketsShowsItsMessage() throws Exception {
+        org.json.JSONObject data = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(
+                new java.io.File("stubs/data.json").toPath()), "UTF-8"));
+        org.json.JSONArray qrs = new org.json.JSONArray();
+        for (int i = 0; i < 201; i++) {
+            qrs.put(new org.json.JSONObject().put("id", "11").put("oid", "5009").put("qid", String.valueOf(70000 + i))
+                    .put("enter", 0).put("status", 1).put("ticli", "G" + i).put("type", "ticket").put("title", "0"));
+        }
+        data.getJSONArray("orders").put(new org.json.JSONObject().put("eid", "101").put("oid", "5009")
+                .put("name_first", "קבוצת").put("name_last", "ענק").put("status", "2")
+                .put("tickets", new org.json.JSONArray().put(new org.json.JSONObject().put("tid", "11").put("extras", new org.json.JSONArray())))
+                .put("seats", new org.json.JSONArray()).put("special", new org.json.JSONArray())
+                .put("gifts", new org.json.JSONArray()).put("qrs", qrs));
+        java.io.File file = new java.io.File("target/big-order.json");
+        java.nio.file.Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
+        AppDriver driver = atChooser(file);
+        openEventList(driver).findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(driver.runUntilScreen(15, HomeActivity.class));
+        assertTrue(driver.runUntil(10, () -> QRCodeScannerActivity.qrCodeScannerActivity.original != null));
+        openOrder(driver, orderList(driver), "קבוצת ענק");
+        assertEquals("לא ניתן להכנס להזמנה מעל 200 כרטיס", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(null, OrderFragment.orderFragment);
     }
 }

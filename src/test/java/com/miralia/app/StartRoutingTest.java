@@ -21,7 +21,11 @@ import java.util.Arrays;
 public class StartRoutingTest {
 
     static AppDriver signedIn(String email) throws Exception {
-        AppDriver driver = new AppDriver();
+        return signedIn(email, new java.io.File("stubs/data.json"));
+    }
+
+    static AppDriver signedIn(String email, java.io.File data) throws Exception {
+        AppDriver driver = new AppDriver(data);
         driver.app().getSharedPreferences("default_preferences", Context.MODE_PRIVATE).edit()
                 .putString("user_token", driver.server.signIn(email)).putString("user_name", "דנה").commit();
         return driver;

@@ -171,7 +171,7 @@ public class ChooseEventActivity extends BasicActivity {
             if (events.size() > 0) {
                 event_list.setText(events.get(0).title);
             }
-            enableListViewer();
+            if (events.size() > 0 || pastEvents.size() > 0) enableListViewer();
         }
 
     }

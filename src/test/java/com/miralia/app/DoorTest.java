@@ -336,4 +336,35 @@ public class DoorTest {
         assertEquals("לא ניתן להכנס להזמנה מעל 200 כרטיס", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(null, OrderFragment.orderFragment);
     }
+
+    @Test
+    public void theEventListShowsEightAtATimeAndMoreOnScrolling() throws Exception {
+        org.json.JSONObject data = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(
+                new java.io.File("stubs/data.json").toPath()), "UTF-8"));
+        org.json.JSONArray mine = data.getJSONArray("users").getJSONObject(0).getJSONArray("events");
+        for (int i = 0; i < 30; i++) {
+            data.getJSONArray("events").put(new org.json.JSONObject().put("eid", String.valueOf(200 + i))
+                    .put("title", "מופע " + i).put("image", "").put("time_start", 1925000000 + i * 86400)
+                    .put("tickets", new org.json.JSONArray()).put("extras", new org.json.JSONArray())
+                    .put("special", new org.json.JSONArray()));
+            mine.put(String.valueOf(200 + i));
+        }
+        java.io.File file = new java.io.File("target/many-events.json");
+        java.nio.file.Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
+        AppDriver driver = atChooser(file);
+        RecyclerView list = openEventList(driver);
+        driver.run(0.5);
+        int shown = list.getAdapter().getItemCount();
+        assertTrue(shown % 8 == 0 && shown < 31);
+        list.scrollBy(0, 5000);
+        assertTrue(driver.runUntil(3, () -> list.getAdapter().getItemCount() == shown + 8));
+    }
+
+    @Test
+    public void withNoEventsTheSelectorSaysSoAndIsDisabled() throws Exception {
+        AppDriver driver = new AppDriver();
+        driver.launch(new android.content.Intent(driver.app(), ChooseEventActivity.class));
+        assertEquals(driver.app().getString(R.string.no_events), text(driver, R.id.eventList));
+        assertFalse(driver.top().findViewById(R.id.eventList).isEnabled());
+    }
 }

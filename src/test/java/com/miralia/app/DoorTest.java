@@ -120,6 +120,8 @@ public class DoorTest {
         assertEquals(View.VISIBLE, driver.top().findViewById(R.id.show_qr_found).getVisibility());
         assertEquals(View.VISIBLE, driver.top().findViewById(R.id.green_screen).getVisibility());
         assertEquals("יוסי לוי", text(driver, R.id.holder_name));
+        View card = driver.top().findViewById(R.id.regular_ticket_view);
+        assertEquals(" עסקה: 5001", ((TextView) card.findViewWithTag("200")).getText().toString());
         assertEquals("1/2", text(driver, R.id.ticket_amount));
         assertEquals("עוד 1 כרטיסים", text(driver, R.id.number_of_tickets));
         assertEquals(View.VISIBLE, driver.top().findViewById(R.id.btn_enter_all).getVisibility());
@@ -145,9 +147,7 @@ public class DoorTest {
         assertEquals(View.VISIBLE, driver.top().findViewById(R.id.show_qr_burned_found).getVisibility());
         assertEquals(driver.app().getString(R.string.hoppa_burned), text(driver, R.id.burned_title));
         assertEquals("יוסי לוי", text(driver, R.id.ticket_holder));
-        android.widget.SeekBar slider = driver.top().findViewById(R.id.slider_exit).findViewById(R.id.myseek);
-        slider.setProgress(90);
-        ((HomeActivity) driver.top()).sliderExitCompleleted();
+        slide(driver, driver.top().findViewById(R.id.slider_exit).findViewById(R.id.myseek));
         assertEquals(View.GONE, driver.top().findViewById(R.id.show_qr_burned_found).getVisibility());
         assertEquals(0, enterOf("90002"));
         assertEquals("0", queued("90002"));

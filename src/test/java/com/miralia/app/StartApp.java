@@ -11,7 +11,7 @@ import java.io.File;
 /**
  * The start: runs the app from SplashActivity under Robolectric against the stub server,
  * printing each screen it reaches and saving a PNG of each under target/screens/.
- * Run with: mvn test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * Run with: mvn test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dtests.quiet=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

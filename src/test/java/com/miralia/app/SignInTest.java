@@ -49,6 +49,13 @@ public class SignInTest {
         driver.step();
     }
 
+    static void signInWithPassword(AppDriver driver, String email, String password) {
+        type(driver, R.id.email_or_phone, email);
+        click(driver, R.id.enter_password);
+        type(driver, R.id.password, password);
+        click(driver, R.id.loginBtn);
+    }
+
     static String lastCode() throws Exception {
         List<String> lines = Files.readAllLines(new File("target/stub-outbox.txt").toPath());
         String last = lines.get(lines.size() - 1);
@@ -84,10 +91,7 @@ public class SignInTest {
     @Test
     public void wrongPasswordShowsTheWrongCredentialsAlert() throws Exception {
         AppDriver driver = atSignIn();
-        type(driver, R.id.email_or_phone, "dana@example.com");
-        click(driver, R.id.enter_password);
-        type(driver, R.id.password, "guess");
-        click(driver, R.id.loginBtn);
+        signInWithPassword(driver, "dana@example.com", "guess");
         assertTrue(driver.runUntil(15, () -> alert() != null));
         assertEquals(driver.app().getString(R.string.wrong_credentials), alert());
         assertTrue(driver.top() instanceof SignInActivity);
@@ -96,10 +100,7 @@ public class SignInTest {
     @Test
     public void offlineSignsInFromTheCachedUser() throws Exception {
         AppDriver driver = atSignIn();
-        type(driver, R.id.email_or_phone, "dana@example.com");
-        click(driver, R.id.enter_password);
-        type(driver, R.id.password, "door1234");
-        click(driver, R.id.loginBtn);
+        signInWithPassword(driver, "dana@example.com", "door1234");
         assertTrue(driver.runUntilScreen(15, ChooseEventActivity.class));
 
         // The next start finds no token but the cached user, with the network gone.
@@ -109,10 +110,7 @@ public class SignInTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         offline.launch();
         assertTrue(offline.runUntilScreen(15, SignInActivity.class));
-        type(offline, R.id.email_or_phone, "dana@example.com");
-        click(offline, R.id.enter_password);
-        type(offline, R.id.password, "anything");
-        click(offline, R.id.loginBtn);
+        signInWithPassword(offline, "dana@example.com", "anything");
         assertTrue(offline.runUntilScreen(15, ChooseEventActivity.class));
     }
 
@@ -121,10 +119,7 @@ public class SignInTest {
         AppDriver driver = atSignIn();
         ConnectivityManager cm = (ConnectivityManager) driver.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        type(driver, R.id.email_or_phone, "dana@example.com");
-        click(driver, R.id.enter_password);
-        type(driver, R.id.password, "door1234");
-        click(driver, R.id.loginBtn);
+        signInWithPassword(driver, "dana@example.com", "door1234");
         assertEquals(driver.app().getString(R.string.wrong_credentials), alert());
     }
 

@@ -108,7 +108,8 @@ public class SyncTest {
         AppDriver driver = syncingDoor();
         com.miralia.stub.StubServer restarted = com.miralia.stub.StubServer.start(new File("stubs/data.json"));
         DoorTest.scan(driver, "T90021");
-        driver.run(9);
+        TextView status = driver.top().findViewById(R.id.update_time);
+        assertTrue(driver.runUntil(20, () -> status.getText().toString().contains("Invalid user")));
         assertEquals("1", DoorTest.queued("90021"));
         assertEquals(0, serverEnter(driver, "5003", "90021"));
         assertEquals(0, restarted.order("5003").getJSONArray("qrs").getJSONObject(1).getInt("enter"));

@@ -65,6 +65,12 @@ public class SyncTest {
         }
     }
 
+    /** How long until the sync service's next round, by the service's own handler. */
+    static long nextRoundIn() {
+        android.os.Handler handler = DownloadOrdersService.thisInstance.handler;
+        return shadowOf(handler.getLooper()).getNextScheduledTaskTime().toMillis() - android.os.SystemClock.uptimeMillis();
+    }
+
     static Menu menu(AppDriver driver) {
         return ((NavigationView) driver.top().findViewById(R.id.nav_view)).getMenu();
     }
@@ -146,6 +152,8 @@ public class SyncTest {
         AppDriver driver = syncingDoor();
         ((RadioGroup) header(driver).findViewById(R.id.rgrp_sec)).check(R.id.sec_15);
         assertEquals(15000, driver.app().getSharedPreferences("default_preferences", Context.MODE_PRIVATE).getLong("refresh", 0));
+        assertTrue(driver.runUntil(10, () -> nextRoundIn() > 7000));
+        assertTrue(nextRoundIn() <= 15000);
         AppDriver again = new AppDriver();
         again.app().getSharedPreferences("default_preferences", Context.MODE_PRIVATE).edit()
                 .putString("user_token", again.server.signIn("omer@example.com")).commit();

@@ -56,6 +56,22 @@ public class SignInTest {
         click(driver, R.id.loginBtn);
     }
 
+    /** Asks for a code by SMS for the user with two events and waits for the verification view. */
+    static View askForCode(AppDriver driver) {
+        type(driver, R.id.email_or_phone, "dana@example.com");
+        click(driver, R.id.sms_code);
+        View verification = driver.top().findViewById(R.id.sms_verification_view);
+        assertTrue(driver.runUntil(15, () -> verification.getVisibility() == View.VISIBLE));
+        return verification;
+    }
+
+    static void typeCode(AppDriver driver, String code) {
+        int[] boxes = {R.id.et_code_1, R.id.et_code_2, R.id.et_code_3, R.id.et_code_4, R.id.et_code_5, R.id.et_code_6};
+        for (int i = 0; i < 6; i++) {
+            type(driver, boxes[i], code.substring(i, i + 1));
+        }
+    }
+
     static String lastCode() throws Exception {
         List<String> lines = Files.readAllLines(new File("target/stub-outbox.txt").toPath());
         String last = lines.get(lines.size() - 1);
@@ -137,33 +153,20 @@ public class SignInTest {
     @Test
     public void smsCodeSignsIn() throws Exception {
         AppDriver driver = atSignIn();
-        type(driver, R.id.email_or_phone, "dana@example.com");
-        click(driver, R.id.sms_code);
-        View verification = driver.top().findViewById(R.id.sms_verification_view);
-        assertTrue(driver.runUntil(15, () -> verification.getVisibility() == View.VISIBLE));
+        askForCode(driver);
         assertEquals("XXX-XXX4567", ((TextView) driver.top().findViewById(R.id.tv_phone_number)).getText().toString());
         assertTrue(((TextView) driver.top().findViewById(R.id.tv_timer)).getText().toString().startsWith("0"));
-        String code = lastCode();
-        int[] boxes = {R.id.et_code_1, R.id.et_code_2, R.id.et_code_3, R.id.et_code_4, R.id.et_code_5, R.id.et_code_6};
-        for (int i = 0; i < 6; i++) {
-            type(driver, boxes[i], code.substring(i, i + 1));
-        }
+        typeCode(driver, lastCode());
         assertTrue(driver.runUntilScreen(15, ChooseEventActivity.class));
     }
 
     @Test
     public void wrongCodeShowsTheServersMessageAndEmptiesTheBoxes() throws Exception {
         AppDriver driver = atSignIn();
-        type(driver, R.id.email_or_phone, "dana@example.com");
-        click(driver, R.id.sms_code);
-        View verification = driver.top().findViewById(R.id.sms_verification_view);
-        assertTrue(driver.runUntil(15, () -> verification.getVisibility() == View.VISIBLE));
+        View verification = askForCode(driver);
         String code = lastCode();
         String wrong = code.equals("000000") ? "111111" : "000000";
-        int[] boxes = {R.id.et_code_1, R.id.et_code_2, R.id.et_code_3, R.id.et_code_4, R.id.et_code_5, R.id.et_code_6};
-        for (int i = 0; i < 6; i++) {
-            type(driver, boxes[i], wrong.substring(i, i + 1));
-        }
+        typeCode(driver, wrong);
         assertTrue(driver.runUntil(15, () -> "הקוד שגוי או שפג תוקפו".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("", ((EditText) driver.top().findViewById(R.id.et_code_1)).getText().toString());
 

@@ -73,11 +73,6 @@ public class StubServer {
         return fresh;
     }
 
-    public static void main(String[] args) throws Exception {
-        start(new File(args.length > 0 ? args[0] : "stubs/data.json"));
-        System.out.println("stub server on https://127.0.0.1:" + server.getAddress().getPort());
-    }
-
     private static SSLContext sslContext() throws Exception {
         char[] password = "changeit".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("JKS");

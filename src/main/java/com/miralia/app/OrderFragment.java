@@ -53,21 +53,17 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
         view.findViewById(R.id.btn_enter_all).setOnClickListener(this);
         view.findViewById(R.id.back_btn_wrapper).setOnClickListener((View.OnClickListener) getActivity());
 
-        ticket_details_dialog = popup(R.layout.ticket_details_popup);
-        ticket_amountpicker_dialog = popup(R.layout.pickamount_ticket_popup);
+        // The amount picker is the one BasicActivity.initDialogs built for the hosting screen.
+        ticket_amountpicker_dialog = ((BasicActivity) getActivity()).ticket_amountpicker_dialog;
+        ticket_details_dialog = new Dialog(getActivity(), android.R.style.Theme_DeviceDefault_Panel);
+        ticket_details_dialog.setContentView(R.layout.ticket_details_popup);
+        ticket_details_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        ticket_details_dialog.setCanceledOnTouchOutside(true);
+        WindowManager.LayoutParams lp = ticket_details_dialog.getWindow().getAttributes();
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+        ticket_details_dialog.getWindow().setAttributes(lp);
         bind();
         return view;
-    }
-
-    private Dialog popup(int layout) {
-        Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_DeviceDefault_Panel);
-        dialog.setContentView(layout);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        dialog.setCanceledOnTouchOutside(true);
-        WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
-        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
-        dialog.getWindow().setAttributes(lp);
-        return dialog;
     }
 
     private void bind() {
@@ -142,7 +138,6 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
     public void onDestroy() {
         super.onDestroy();
         ticket_details_dialog.dismiss();
-        ticket_amountpicker_dialog.dismiss();
         if (orderFragment == this) {
             orderFragment = null;
         }

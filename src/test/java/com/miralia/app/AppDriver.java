@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -44,7 +43,6 @@ public class AppDriver {
     public final List<String> screens = new ArrayList<>();
     public final List<ServiceController<? extends Service>> services = new ArrayList<>();
     public StubServer server;
-    public boolean grantPermissions = true;
     private File screenDir;
     private Object lastPermissionRequest;
 
@@ -94,11 +92,6 @@ public class AppDriver {
         return stack.get(stack.size() - 1).get();
     }
 
-    @SuppressWarnings("unchecked")
-    public <T extends Activity> T top(Class<T> type) {
-        return (T) top();
-    }
-
     /** Runs the app until the condition holds, for at most the given seconds. */
     public boolean runUntil(double seconds, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
@@ -139,11 +132,7 @@ public class AppDriver {
             if (request != null && request != lastPermissionRequest) {
                 lastPermissionRequest = request;
                 int[] results = new int[request.requestedPermissions.length];
-                if (grantPermissions) {
-                    shadowApp.grantPermissions(request.requestedPermissions);
-                } else {
-                    Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-                }
+                shadowApp.grantPermissions(request.requestedPermissions);
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             }
         }

@@ -48,11 +48,13 @@ public class DoorTest {
         return decor.findViewById(R.id.events_list_view_rc);
     }
 
-    /** Chooses the festival event from the list and waits for the home screen. */
     static AppDriver atDoor() throws Exception {
-        AppDriver driver = atChooser();
-        RecyclerView list = openEventList(driver);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        return chooseFirstEvent(atChooser());
+    }
+
+    /** Chooses the first coming event from the list and waits for the home screen and its orders. */
+    static AppDriver chooseFirstEvent(AppDriver driver) {
+        openEventList(driver).findViewHolderForAdapterPosition(0).itemView.performClick();
         assertTrue(driver.runUntilScreen(15, HomeActivity.class));
         assertTrue(driver.runUntil(10, () -> QRCodeScannerActivity.qrCodeScannerActivity.original != null));
         return driver;
@@ -329,9 +331,7 @@ public class DoorTest {
         java.io.File file = new java.io.File("target/big-order.json");
         java.nio.file.Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
         AppDriver driver = atChooser(file);
-        openEventList(driver).findViewHolderForAdapterPosition(0).itemView.performClick();
-        assertTrue(driver.runUntilScreen(15, HomeActivity.class));
-        assertTrue(driver.runUntil(10, () -> QRCodeScannerActivity.qrCodeScannerActivity.original != null));
+        chooseFirstEvent(driver);
         openOrder(driver, orderList(driver), "קבוצת ענק");
         assertEquals("לא ניתן להכנס להזמנה מעל 200 כרטיס", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(null, OrderFragment.orderFragment);

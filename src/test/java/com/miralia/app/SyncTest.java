@@ -33,10 +33,7 @@ public class SyncTest {
         AppDriver driver = DoorTest.atChooser();
         driver.app().getSharedPreferences("default_preferences", Context.MODE_PRIVATE).edit()
                 .putLong("refresh", 7000).commit();
-        DoorTest.openEventList(driver).findViewHolderForAdapterPosition(0).itemView.performClick();
-        assertTrue(driver.runUntilScreen(15, HomeActivity.class));
-        assertTrue(driver.runUntil(10, () -> QRCodeScannerActivity.qrCodeScannerActivity.original != null));
-        return driver;
+        return DoorTest.chooseFirstEvent(driver);
     }
 
     static int serverEnter(AppDriver driver, String oid, String qid) throws Exception {
@@ -190,8 +187,7 @@ public class SyncTest {
         menu(driver).performIdentifierAction(R.id.change_event, 0);
         assertTrue(driver.runUntilScreen(5, ChooseEventActivity.class));
         assertTrue(driver.services.isEmpty());
-        DoorTest.openEventList(driver).findViewHolderForAdapterPosition(0).itemView.performClick();
-        assertTrue(driver.runUntilScreen(15, HomeActivity.class));
+        DoorTest.chooseFirstEvent(driver);
         menu(driver).performIdentifierAction(R.id.exit, 0);
         assertTrue(driver.runUntilScreen(5, ChooseEventActivity.class));
     }

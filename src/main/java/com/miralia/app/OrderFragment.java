@@ -87,7 +87,8 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Shows the order's entered count, and the enter-all button while one of its tickets is not in.
+     * Shows the order's entered count, and the enter-all button while one of its tickets is not in,
+     * in an order smaller than GROUP_ORDER_MINIMUM, as the scanner's card does.
      */
     public void showHideEnterAllBtn() {
         boolean someOut = false;
@@ -97,7 +98,8 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
             }
         }
         ((TextView) view.findViewById(R.id.ticket_amount)).setText(qr.get(0).order.entered + "/" + qr.get(0).order.total);
-        view.findViewById(R.id.btn_enter_all).setVisibility(someOut ? View.VISIBLE : View.GONE);
+        boolean small = qr.get(0).order.total < DataManager.GROUP_ORDER_MINIMUM;
+        view.findViewById(R.id.btn_enter_all).setVisibility(someOut && small ? View.VISIBLE : View.GONE);
     }
 
     public void initTicketDetailsPopup(QRS ticket) {

@@ -136,8 +136,12 @@ public class AppDriver {
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             }
         }
-        Intent started;
-        while ((started = shadowApp.getNextStartedActivity()) != null) {
+        // Robolectric hands back the latest start first; the host launches them in the app's order.
+        ArrayList<Intent> inOrder = new ArrayList<>();
+        for (Intent started; (started = shadowApp.getNextStartedActivity()) != null; ) {
+            inOrder.add(0, started);
+        }
+        for (Intent started : inOrder) {
             if (started.getComponent() == null || !started.getComponent().getPackageName().equals(app().getPackageName())) {
                 handedOut.add(started);
                 continue;

@@ -163,11 +163,24 @@ public class DoorTest {
         driver.run(1.5);
         scan(driver, "T90021");
         assertEquals(View.VISIBLE, driver.top().findViewById(R.id.show_qr_burned_found).getVisibility());
-        driver.top().findViewById(R.id.rl_continue).performClick();
+        tap(driver, driver.top().findViewById(R.id.rl_continue));
         assertEquals(View.GONE, driver.top().findViewById(R.id.show_qr_burned_found).getVisibility());
+        assertEquals(null, OrderFragment.orderFragment);
         scan(driver, "NO-SUCH-CODE");
         assertEquals(View.VISIBLE, driver.top().findViewById(R.id.show_qr_canceled_found).getVisibility());
         assertEquals(driver.app().getString(R.string.not_exist), text(driver, R.id.cancel_title));
+    }
+
+    /** A finger's tap at the view's on-screen centre, dispatched to the activity's window. */
+    static void tap(AppDriver driver, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        driver.top().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        driver.top().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        driver.run(0.3);
     }
 
     /** Drags a slider's thumb from its start to its end, as a finger would. */
@@ -314,12 +327,12 @@ public class DoorTest {
         assertEquals(false, torch.get(preview));
     }
 
-    @Test
-    public void anOrderOfOver200TicketsShowsItsMessage() throws Exception {
+    /** The stub's data with one more order on event 101: a group of the given size, "קבוצת ענק". */
+    static java.io.File withGroupOrder(int size) throws Exception {
         org.json.JSONObject data = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(
                 new java.io.File("stubs/data.json").toPath()), "UTF-8"));
         org.json.JSONArray qrs = new org.json.JSONArray();
-        for (int i = 0; i < 201; i++) {
+        for (int i = 0; i < size; i++) {
             qrs.put(new org.json.JSONObject().put("id", "11").put("oid", "5009").put("qid", String.valueOf(70000 + i))
                     .put("enter", 0).put("status", 1).put("ticli", "G" + i).put("type", "ticket").put("title", "0"));
         }
@@ -328,13 +341,31 @@ public class DoorTest {
                 .put("tickets", new org.json.JSONArray().put(new org.json.JSONObject().put("tid", "11").put("extras", new org.json.JSONArray())))
                 .put("seats", new org.json.JSONArray()).put("special", new org.json.JSONArray())
                 .put("gifts", new org.json.JSONArray()).put("qrs", qrs));
-        java.io.File file = new java.io.File("target/big-order.json");
+        java.io.File file = new java.io.File("target/group-" + size + ".json");
         java.nio.file.Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
-        AppDriver driver = atChooser(file);
+        return file;
+    }
+
+    @Test
+    public void anOrderOfOver200TicketsShowsItsMessage() throws Exception {
+        AppDriver driver = atChooser(withGroupOrder(201));
         chooseFirstEvent(driver);
         openOrder(driver, orderList(driver), "קבוצת ענק");
         assertEquals("לא ניתן להכנס להזמנה מעל 200 כרטיס", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(null, OrderFragment.orderFragment);
+    }
+
+    @Test
+    public void theOrderPageOffersEnterAllOnlyUnderTheGroupSize() throws Exception {
+        AppDriver driver = atChooser(withGroupOrder(10));
+        chooseFirstEvent(driver);
+        openOrder(driver, orderList(driver), "שרה מזרחי");
+        assertEquals(View.VISIBLE, OrderFragment.orderFragment.view.findViewById(R.id.btn_enter_all).getVisibility());
+        driver.top().onBackPressed();
+        assertTrue(driver.runUntil(5, () -> OrderFragment.orderFragment == null));
+        openOrder(driver, orderList(driver), "קבוצת ענק");
+        assertEquals("0/10", ((TextView) OrderFragment.orderFragment.view.findViewById(R.id.ticket_amount)).getText().toString());
+        assertEquals(View.GONE, OrderFragment.orderFragment.view.findViewById(R.id.btn_enter_all).getVisibility());
     }
 
     @Test

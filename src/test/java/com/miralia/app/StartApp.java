@@ -15,7 +15,7 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "iw-rIL-w360dp-h640dp")
+@Config(qualifiers = "iw-rIL-w360dp-h640dp-xxhdpi")
 public class StartApp {
 
     @Test

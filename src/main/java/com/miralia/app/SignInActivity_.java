@@ -187,6 +187,11 @@ public class SignInActivity_ extends BasicActivity {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             Log.d(TAG, "Page finished loading: " + url);
+            // The page's session cookie signs the user in, as SplashActivity does with a saved token.
+            String token = loadToken();
+            if (!token.equals("-1")) {
+                Usermanager.getInstance().silentSignin(SignInActivity_.this, token, null, eventsCallback);
+            }
         }
 
         @Override
@@ -224,6 +229,20 @@ public class SignInActivity_ extends BasicActivity {
             ((FrameLayout) findViewById(R.id.progressBarHolder)).setVisibility(View.GONE);
             startActivity(eventIntent);
             finish();
+        }
+    };
+
+    ICallback eventsCallback = new ICallback() {
+        @Override
+        public void onAPICompleted(API_CALSS apiCall, boolean success, boolean dataChanged, String message) {
+            if (apiCall == API_CALSS.DOWNLOAD_EVENTS || apiCall == API_CALSS.DOWNLOAD_EVENTS_NO_SERVER) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        getEvents(success);
+                    }
+                });
+            }
         }
     };
 

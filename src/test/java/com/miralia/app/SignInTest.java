@@ -222,11 +222,48 @@ public class SignInTest {
         assertTrue(driver.runUntilScreen(5, SignInActivity.class));
     }
 
+    /** Launches the web sign-in screen from its own launcher entry, found by its label. */
+    static WebView atWebSignIn(AppDriver driver) {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(driver.app().getPackageName());
+        for (android.content.pm.ResolveInfo entry : driver.app().getPackageManager().queryIntentActivities(main, 0)) {
+            if ("כניסה דרך האתר".equals(entry.loadLabel(driver.app().getPackageManager()).toString())) {
+                driver.launch(new Intent(main).setClassName(entry.activityInfo.packageName, entry.activityInfo.name));
+            }
+        }
+        assertTrue(driver.top() instanceof SignInActivity_);
+        return driver.top().findViewById(R.id.webView);
+    }
+
+    /** Plays the web page's part: it leaves its session cookie (when given a token) and finishes loading. */
+    static void pageFinished(AppDriver driver, WebView web, String token) {
+        String site = "https://app.ticketing.example/";
+        if (token != null) {
+            android.webkit.CookieManager.getInstance().setCookie(site, "miralia_token=" + token);
+        }
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        driver.step();
+    }
+
+    @Test
+    public void theWebPagesSessionCookieSignsInToTheChooserOrHome() throws Exception {
+        AppDriver driver = new AppDriver();
+        WebView web = atWebSignIn(driver);
+        pageFinished(driver, web, null);
+        driver.run(1);
+        assertTrue(driver.top() instanceof SignInActivity_);
+        pageFinished(driver, web, driver.server.signIn("dana@example.com"));
+        assertTrue(driver.runUntilScreen(15, ChooseEventActivity.class));
+
+        AppDriver solo = new AppDriver();
+        pageFinished(solo, atWebSignIn(solo), solo.server.signIn("omer@example.com"));
+        assertTrue(solo.runUntilScreen(15, HomeActivity.class));
+        assertEquals("הופעת סולו", ((TextView) solo.top().findViewById(R.id.event_title)).getText().toString());
+    }
+
     @Test
     public void webSignInLoadsTheLoginPageAndHandsOutOtherHosts() throws Exception {
         AppDriver driver = new AppDriver();
-        driver.launch(new Intent(driver.app(), SignInActivity_.class));
-        WebView web = driver.top().findViewById(R.id.webView);
+        WebView web = atWebSignIn(driver);
         String login = shadowOf(web).getLastLoadedUrl();
         assertTrue(login.contains("/Login"));
         android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();

@@ -190,6 +190,7 @@ public class StubServer {
     private JSONObject profile(JSONObject user, HttpExchange exchange) throws JSONException {
         String token = signIn(user.getString("email"));
         exchange.getResponseHeaders().add("Set-Cookie", "miralia_user_app=" + token + "; Path=/; HttpOnly");
+        exchange.getResponseHeaders().add("Set-Cookie", "csrf_token=" + UUID.randomUUID() + "; Path=/");
         JSONObject profile = new JSONObject();
         for (String key : new String[]{"firstName", "lastName", "email", "profileImage", "uid", "status"}) {
             profile.put(key, user.opt(key));
@@ -321,6 +322,9 @@ public class StubServer {
             }
         } else if (contentType.startsWith("multipart/form-data")) {
             String boundary = contentType.substring(contentType.indexOf("boundary=") + 9);
+            if (!body.contains("--" + boundary + "--")) {
+                throw new IllegalArgumentException("multipart body without its closing delimiter");
+            }
             for (String part : body.split("--" + boundary)) {
                 int nameAt = part.indexOf("name=\"");
                 int valueAt = part.indexOf("\r\n\r\n");

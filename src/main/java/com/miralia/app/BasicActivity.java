@@ -247,13 +247,17 @@ public class BasicActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // Enabled for the whole lifetime, so it takes every back press: a visible web view is
-        // hidden, otherwise nothing happens here.
+        // Enabled for the whole lifetime, so it sees every back press: a visible web view is
+        // hidden, otherwise the press goes on to the usual back handling, which closes the screen.
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 if (wv!=null && wv.getVisibility()==View.VISIBLE){
                     wv.setVisibility(View.GONE);
+                } else {
+                    setEnabled(false);
+                    getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
                 }
             }
         });

@@ -335,14 +335,17 @@ public class ChooseEventActivity extends BasicActivity {
     }
 
     /**
-     * Stops the download service only when more than one event is held; the placeholder counts as
-     * one.
+     * Stops the download service only when more than one event is held (the placeholder counts as
+     * one) and no home screen was opened on the downloaded orders.
      */
     @Override
     public void onDestroy(){
         super.onDestroy();
-        if(DataManager.getInstance().events != null && DataManager.getInstance().events.size() > 1){
+        if(!dontStopService && DataManager.getInstance().events != null && DataManager.getInstance().events.size() > 1){
             stopService(new Intent(this, DownloadOrdersService.class));
+        }
+        if (chooseEventActivity == this) {
+            chooseEventActivity = null;
         }
     }
 

@@ -97,10 +97,17 @@ public class DownloadOrdersService extends Service implements ICallback, Respons
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Pending rounds are dropped so no performActions runs after the service is gone.
+        // Pending rounds are dropped, and the handler thread quit, so no performActions runs after
+        // the service is gone; a result still in flight then arms nothing.
         if (handler != null) {
             handler.removeMessages(1);
             handler.removeCallbacksAndMessages(null);
+        }
+        if (ht != null) {
+            ht.quit();
+        }
+        if (thisInstance == this) {
+            thisInstance = null;
         }
     }
 
@@ -257,6 +264,9 @@ public class DownloadOrdersService extends Service implements ICallback, Respons
             UIManager.getInstance().updateSideMenu(refresh_menu);
             DataManager.getInstance().dataChanged = true;
         }
+        if (thisInstance != this) {
+            return;
+        }
         if (requestCount == 0 && handler == null) {
             createHandler();
         }
@@ -275,7 +285,8 @@ public class DownloadOrdersService extends Service implements ICallback, Respons
     @Override
     public void onErrorResponse(VolleyError error) {
 
-        // Upload failed, so the claimed rows go back to '0' and the next round sends them again.
+        // Upload failed, so the claimed rows go back to '0' and the next round, armed by the one
+        // report below, sends them again and downloads the orders.
         dbAction.openWritable(getApplicationContext());
         dbAction.beginActionTransaction();
         ContentValues values = new ContentValues();
@@ -287,9 +298,6 @@ public class DownloadOrdersService extends Service implements ICallback, Respons
         if (iCallback != null) {
             iCallback.onAPICompleted(ICallback.API_CALSS.UPDATE_DATABASE, false, false, error.getMessage());
         }
-
-
-        DataManager.getInstance().downloadAllOrders(context, Usermanager.getInstance().getToken(getApplicationContext()), HomeActivity.current_event, iCallback);
     }
 
     @Override

@@ -62,8 +62,8 @@ public class EnterAllPopupView extends RelativeLayout implements SeekBar.OnSeekB
         afterslide = (TextView) findViewById(R.id.after_slider_text);
 
         seekBar.setOnSeekBarChangeListener(this);
-        // The listener is attached even without a QR, so the slider works but no labels are
-        // filled.
+        // The listener is attached even without a QR; the labels are then left unfilled and the
+        // slider only snaps back.
         if (qr == null) {
             return;
         }
@@ -115,8 +115,9 @@ public class EnterAllPopupView extends RelativeLayout implements SeekBar.OnSeekB
     @SuppressLint("NewApi")
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        // Released below 80, the slider snaps back to 15. Otherwise it locks at 85 and commits.
-        if (seekBar.getProgress() < 80) {
+        // Released below 80, or with no QR to enter, the slider snaps back to 15. Otherwise it
+        // locks at 85 and commits.
+        if (seekBar.getProgress() < 80 || qr == null) {
             resetSeekBar();
             return;
         }

@@ -45,6 +45,8 @@ public class EventsAdapter_ListView extends ArrayAdapter<Events> implements View
         protected TextView event_title;
         protected TextView event_date;
         protected TextView event_id;
+        // The row's position, set on each bind; an ArrayAdapter row has no adapter position.
+        protected int position;
         private final ISelectedItemListener listener;
 
 
@@ -61,7 +63,7 @@ public class EventsAdapter_ListView extends ArrayAdapter<Events> implements View
         @Override
         public void onClick(View v) {
             if (listener != null)
-                listener.onSelectedEvent(eventsList.get(getAdapterPosition()));
+                listener.onSelectedEvent(eventsList.get(position));
         }
     }
 
@@ -100,6 +102,7 @@ public class EventsAdapter_ListView extends ArrayAdapter<Events> implements View
             viewHolder.event_id.setText(eventsList.get(pos).eid);
 
         }
+        viewHolder.position = pos;
 
         return view;
 

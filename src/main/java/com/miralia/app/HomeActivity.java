@@ -116,7 +116,7 @@ public class HomeActivity extends BasicActivity implements  View.OnLongClickList
     private static final int MY_CAMERA_REQUEST_CODE = 100;
 
 
-    private Thread timer;
+    private volatile Thread timer;
     public static final long GREEN_TIMER = 1000;
     private boolean isGreenHoppaShown;
     private boolean isShowQRFoundShown;
@@ -336,15 +336,16 @@ public class HomeActivity extends BasicActivity implements  View.OnLongClickList
 
         //get camera permission
         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                    && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                    && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                final String[] PERMISSIONS_STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                        Manifest.permission.READ_EXTERNAL_STORAGE,
-                        Manifest.permission.CAMERA
+                    || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                    || checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                final String[] PERMISSIONS_STORAGE = {Manifest.permission.CAMERA,
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        Manifest.permission.READ_EXTERNAL_STORAGE
                 };
 
-                // The storage and camera permissions are requested together in one dialog.
-                ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, 49374);
+                // The camera and storage permissions are requested together in one dialog; the
+                // camera comes first, as onRequestPermissionsResult reads the first result.
+                ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, MY_CAMERA_REQUEST_CODE);
             }
 
           // A non-null downloadServiceIntent marks the download service as started. It is cleared
@@ -480,7 +481,8 @@ public class HomeActivity extends BasicActivity implements  View.OnLongClickList
             progress = 0;
             canceled = false;
             // Stops at 395 of 400: about 395 steps of 50 ms, which is roughly 19.75 s.
-            while(progress < BAR_COUNTER -5 && !canceled){
+            // A newer scan's thread replaces this one as timer, and this one then stops.
+            while(progress < BAR_COUNTER -5 && !canceled && timer == Thread.currentThread()){
                 try {
                     // interrupt() from a cancel path wakes this sleep. The exception is swallowed,
                     // and the canceled check then decides whether to exit.
@@ -495,7 +497,7 @@ public class HomeActivity extends BasicActivity implements  View.OnLongClickList
                     progress_bar_ticket_found.setProgress(progress++);
                 }
             }
-            if (!canceled) {
+            if (!canceled && timer == Thread.currentThread()) {
                 mainHandler.post(myAnimationRunnable);
                 // The scanned QR stays current for 4000 ms after the slide-out. Any later
                 // removeCallbacksAndMessages(null) drops this clear.
@@ -537,6 +539,7 @@ public class HomeActivity extends BasicActivity implements  View.OnLongClickList
      */
     public void onHitBeforeAfterTime(QRS qrs, boolean beforeTime) {
         cancelTimersAndHandlers();
+        DataManager.getInstance().setCurrentQR(qrs);
         if (beforeTime){
             show_before_time.setVisibility(View.VISIBLE);
         } else {
@@ -938,8 +941,8 @@ public class HomeActivity extends BasicActivity implements  View.OnLongClickList
 
         @Override
         public void onAnimationEnd(Animator animator) {
-            // Listeners are cleared so each scan's freshly added greenAnimation fires only once.
-            anim.removeAllListeners();
+            // The ended reveal's listeners are cleared so each scan's greenAnimation fires only once.
+            animator.removeAllListeners();
           // The overlay is hidden 1000 - 100 = 900 ms after the reveal ends.
           mainHandler.postDelayed(greenViewRunnable, GREEN_TIMER - 100 );
         }

@@ -92,6 +92,7 @@ public class OrderAdapter extends ArrayAdapter<QRS> {
 
             if (qr.isGift) {
                 plain_isGift.setVisibility(View.VISIBLE);
+                orderName.setVisibility(View.VISIBLE);
                 // For a gift, the client name line shows the name from qr.gift instead, and the
                 // order name line shows the buyer's full name with the gifted suffix.
                 clientName.setText(qr.gift.name);

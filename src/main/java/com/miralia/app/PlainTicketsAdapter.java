@@ -128,6 +128,7 @@ public class PlainTicketsAdapter extends ArrayAdapter<QRS> {
             if (qr.title.equalsIgnoreCase("0")) {
                 additionalInfo.setVisibility(View.GONE);
             } else {
+                additionalInfo.setVisibility(View.VISIBLE);
                 additionalInfo.setText(qr.title);
             }
 

@@ -282,6 +282,10 @@ public class QRCodeScannerActivity extends Fragment implements View.OnClickListe
                 original = response.ordersResults;
             }
             showDialog(false);
+            // A search opened before the load answered is filled now.
+            if (listViewLayout.getVisibility() == View.VISIBLE) {
+                setOrderList(editText.getText().toString());
+            }
         }
     };
 
@@ -374,6 +378,9 @@ public class QRCodeScannerActivity extends Fragment implements View.OnClickListe
     public void onPause() {
         super.onPause();
         Log.d("before","pause camera");
+        // A relaunch still queued from the last scan would resume the camera in the background;
+        // onResume rearms it.
+        handler.removeCallbacks(relaunchRunnable);
         if (barcodeView != null && cameraState) {
             barcodeView.getBarcodeView().pause();
             barcodeView.getBarcodeView().stopDecoding();
@@ -435,7 +442,8 @@ public class QRCodeScannerActivity extends Fragment implements View.OnClickListe
                 }
             }
 
-            if (list.isEmpty()) {
+            // Only the first word starts the list; a later word intersects, even with an empty list.
+            if (list.isEmpty() && keyword.equals(words[0])) {
                 list = temp;
             }
             else {
@@ -446,13 +454,14 @@ public class QRCodeScannerActivity extends Fragment implements View.OnClickListe
     }
 
     /**
-     * Filters the cached full list. An empty filter shows everything. With nothing cached and no
-     * results yet, it only shows the progress view and waits for the load started in onCreateView.
+     * Filters the cached full list. An empty filter shows everything, and a loaded empty list shows
+     * the no-result view. Before the load started in onCreateView answers, it only shows the
+     * progress view; the load's answer then fills the list.
      */
     public void setOrderList(String filter) {
         ArrayList<QRS> data;
 
-        if (original != null && original.size() > 0) {
+        if (original != null) {
             if (filter.isEmpty()) {
                 data = original;
             }
@@ -797,13 +806,14 @@ public class QRCodeScannerActivity extends Fragment implements View.OnClickListe
                 break;
             }
             case R.id.send: {
-                // Uploads the file at mFileName. Success shows a message through HomeActivity;
-                // errors are only logged.
+                // Uploads the file at mFileName. Success and failure each show a message through
+                // HomeActivity.
                 String recordBytes = voiceRecorder.getRecordBytes(mFileName);
                 APImanager.getInstance().uploadRecordfile(getActivity(), Usermanager.getInstance().getToken(getActivity()), "0", recordBytes, new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d("error", error.getMessage() + "!!");
+                        HomeActivity.homeActivity.showErrorAlert("Error", getResources().getString(R.string.no_server_error));
                     }
                 }, new com.android.volley.Response.Listener() {
                     @Override

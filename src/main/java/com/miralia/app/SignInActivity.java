@@ -72,6 +72,7 @@ public class SignInActivity extends BasicActivity implements
 
     // Credential Manager
     private CredentialManager credentialManager;
+    private GoogleApiClient googleApiClient;
     public static SignInActivity signInActivity;
 
     private View smsVerificationView;
@@ -216,8 +217,8 @@ public class SignInActivity extends BasicActivity implements
         Button google_signin_button = findViewById(R.id.google_signin_button);
         google_signin_button.setOnClickListener(this);
 
-        if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
-                checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
+        if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+                checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                 checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 49374);
         }
@@ -275,7 +276,10 @@ public class SignInActivity extends BasicActivity implements
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        // The screen closes only when back has no section or sign-in in progress to leave.
+        if (findViewById(R.id.password_wrapper).getVisibility() != View.VISIBLE && fl.getVisibility() != View.VISIBLE) {
+            super.onBackPressed();
+        }
         if (findViewById(R.id.password_wrapper).getVisibility() == View.VISIBLE) {
             findViewById(R.id.password_sms_wrapper).setVisibility(View.VISIBLE);
             findViewById(R.id.password_wrapper).setVisibility(View.GONE);
@@ -387,6 +391,7 @@ public class SignInActivity extends BasicActivity implements
                             }
                         }
                         Log.i("t", errorString);
+                        showErrorAlert("Error", getResources().getString(R.string.no_server_error));
                     }
                 }, new Response.Listener<JSONObject>() {
                     @Override
@@ -450,17 +455,21 @@ public class SignInActivity extends BasicActivity implements
                     .requestEmail()
                     .build();
 
-            // Build a GoogleApiClient with access to GoogleSignIn.API
-            GoogleApiClient googleApiClient = new GoogleApiClient.Builder(this)
-                    .enableAutoManage(this, this)
-                    .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
-                    .build();
+            // Build a GoogleApiClient with access to GoogleSignIn.API, once per screen: a second
+            // auto-managed client would be refused.
+            if (googleApiClient == null) {
+                googleApiClient = new GoogleApiClient.Builder(this)
+                        .enableAutoManage(this, this)
+                        .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                        .build();
+            }
 
             // Launch the sign-in intent
             Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
             startActivityForResult(signInIntent, RC_SIGN_IN);
         } catch (Exception e) {
             Log.e("Auth", "Legacy sign-in also failed: " + e.getMessage());
+            fl.setVisibility(View.GONE);
             showErrorAlert("Error", "Unable to open Google sign-in. Please ensure Google Play Services is updated.");
         }
     }
@@ -573,7 +582,7 @@ public class SignInActivity extends BasicActivity implements
                 String user_email = defaultPrefs.getString("user_email", "");
 
 
-                if (emailSt.equalsIgnoreCase(user_email)) {
+                if (user_email.equalsIgnoreCase(emailSt)) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             getEvents(true);
@@ -613,6 +622,14 @@ public class SignInActivity extends BasicActivity implements
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (signInActivity == this) {
+            signInActivity = null;
+        }
     }
 
     private void handleLogin(){

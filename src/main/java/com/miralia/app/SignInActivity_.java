@@ -112,9 +112,8 @@ public class SignInActivity_ extends BasicActivity {
         keyboardClosed = (Space) findViewById(R.id.closed_space);
         keyboardOpen = (Space) findViewById(R.id.open_space);
 
-        // The request is made only when none of the three permissions is granted. If any one is
-        // already granted, nothing is asked.
-        if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        // The request is made when any of the three permissions is missing.
+        if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
             ActivityCompat.requestPermissions(this, PERMISSIONS, 49374);
         }

@@ -27,7 +27,10 @@ public class VoiceRecorder {
         try {
             mRecorder.prepare();
         } catch (IOException e) {
+            // An unprepared recorder cannot start, so it is released and nothing is recorded.
             Log.e("Recorder", "prepare() failed");
+            release();
+            return;
         }
         Log.d("Before", "StartRcording");
         mRecorder.start();
@@ -35,8 +38,13 @@ public class VoiceRecorder {
 
     public void stopRecording() {
         if(mRecorder != null) {
-            // stop comes before release. Clearing the field makes repeat calls no-ops.
-            mRecorder.stop();
+            // stop comes before release, which runs even when stop fails because nothing was
+            // captured. Clearing the field makes repeat calls no-ops.
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                Log.e("Recorder", "stop() failed");
+            }
             mRecorder.release();
             mRecorder = null;
         }

@@ -1,6 +1,7 @@
 package com.miralia.app.managers;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -205,10 +206,11 @@ public class APImanager {
     ) {
         // The body is a hand-built form string in the order eid, version, applicationToken, qrs,
         // updated. qrs is sent as its JSON text.
-        String url = "eid"+ "=" + eventId;
-        url += "&version" + "=" + VersionManager.getInstance().getVersion(context);
-        url += "&applicationToken" + "=" + appToken;
-        url += "&qrs" + "=" + qrs.toString();
+        // Each value is percent-encoded, so '&', '+', '%' or '=' in it reach the server intact.
+        String url = "eid"+ "=" + Uri.encode(eventId);
+        url += "&version" + "=" + Uri.encode(VersionManager.getInstance().getVersion(context));
+        url += "&applicationToken" + "=" + Uri.encode(appToken);
+        url += "&qrs" + "=" + Uri.encode(qrs.toString());
         // A negative lastUpdated drops the pair: -1 sends no "&updated", while 0 is still sent.
         if(lastUpdated >= 0) {
             url += "&updated" + "=" + lastUpdated;

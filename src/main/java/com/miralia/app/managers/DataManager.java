@@ -104,9 +104,10 @@ public class DataManager {
                         CustomJsonArray eventsArray = jsonObject.optJSONArray("events");
                         LiCoreDBmanager bmanager = LiCoreDBmanager.getLiCoreDBmanager(context);
                         bmanager.openWritable(context);
+                        // The delete is part of the transaction, so a failed reply keeps the old events.
+                        bmanager.beginTransaction();
                         LiCoreDBmanager.getDatabase().execSQL("delete from tbl_" + LiCoreDBBuilder.TABLE_EVENTS);
                         ContentValues contentValues;
-                        bmanager.beginTransaction();
                         for (int i = 0; i < eventsArray.length(); i++) {
                             CustomJsonObject currentEvent = null;
                             String eventID = null;
@@ -122,6 +123,7 @@ public class DataManager {
                                 eventStartTime = currentEvent.getString("time_start");
                             } catch (Exception ex) {
                                 ex.printStackTrace();
+                                bmanager.endTransaction();
                                 if (callback != null) {
                                     callback.onAPICompleted(ICallback.API_CALSS.DOWNLOAD_EVENTS, false, false, "");
                                 }
@@ -176,6 +178,10 @@ public class DataManager {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    // A failure after beginTransaction rolls the open transaction back.
+                    if (LiCoreDBmanager.getDatabase() != null && LiCoreDBmanager.getDatabase().inTransaction()) {
+                        LiCoreDBmanager.getDatabase().endTransaction();
+                    }
                     if (callback != null) {
                         callback.onAPICompleted(ICallback.API_CALSS.DOWNLOAD_EVENTS, false, false, "");
                     }
@@ -513,6 +519,10 @@ public class DataManager {
                 }
             }
         } catch (Exception e) {
+            // A failure after beginTransaction rolls the open transaction back.
+            if (LiCoreDBmanager.getDatabase() != null && LiCoreDBmanager.getDatabase().inTransaction()) {
+                LiCoreDBmanager.getDatabase().endTransaction();
+            }
             if (callback != null) {
                 callback.onAPICompleted(ICallback.API_CALSS.DOWNLOAD_ORDERS, false, false, "");
                 serverProblems = true;
@@ -548,8 +558,9 @@ public class DataManager {
                 CustomJsonObject jsonObject = new CustomJsonObject((JSONObject) response);
                 if (jsonObject.optString("result", "bad").equalsIgnoreCase("ok")) {
                     final CustomJsonArray array = jsonObject.optJSONArray("orders");
-                    if (current_context != null) {
-                        Manager.getInstance(current_context).storeOrders(current_context, array, current_event, jsonObject.optInt("last_updated", 0), callback);
+                    // This request's own event and context, not those of a later request.
+                    if (context != null) {
+                        Manager.getInstance(context).storeOrders(context, array, event, jsonObject.optInt("last_updated", 0), callback);
                     }
                 } else {
                     if (callback != null) {
@@ -578,7 +589,7 @@ public class DataManager {
             qr_code = qr_code.substring(qr_code.lastIndexOf("/") + 1);
             qrs = getQRByCode(qr_code, null, -1, -1, liCoreDBManager);
         } else {
-            qrs = getQRByCode(null, search_string, -1, -1, liCoreDBManager, false, order_id);
+            qrs = getQRByCode(null, search_string, order_id, -1, liCoreDBManager, false, order_id);
         }
         return qrs;
     }
@@ -743,7 +754,9 @@ public class DataManager {
         if (query != null && LiCoreDBmanager.getDatabase() != null) {
             Log.i("QRSCANNE", "RUN QUERY");
             Cursor cursor = LiCoreDBmanager.getDatabase().rawQuery(query, args);
-            return parseData(cursor);
+            ArrayList<QRS> parsed = parseData(cursor);
+            closeCursor(cursor);
+            return parsed;
         }
         Log.i("QRSCANNE", "RETURNE BUILD QRS OBJECTS");
         return qrs;

@@ -73,7 +73,7 @@ public class Manager {
         // A list longer than MAX_TICKET is cut to a leading sublist and copied into a new list. A
         // shorter list is passed by reference, so later changes to qrss reach the task.
         if (qrss.size() > MAX_TICKET) {
-            runner.qrs = new ArrayList<>(qrss.subList(0, MAX_TICKET - 1));
+            runner.qrs = new ArrayList<>(qrss.subList(0, MAX_TICKET));
         }else{
             runner.qrs = qrss;
         }

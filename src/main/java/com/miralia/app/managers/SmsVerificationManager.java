@@ -56,6 +56,8 @@ public class SmsVerificationManager {
     private String sendTo = "phone";
     private String email;
     private ICallback callback;
+    // Runs the clipboard polling; emptied whenever the view is hidden or cleaned up.
+    private final Handler clipboardHandler = new Handler();
 
     public SmsVerificationManager(Context context, View verificationView) {
         this.context = context;
@@ -79,13 +81,14 @@ public class SmsVerificationManager {
     }
 
     /**
-     * Polls the primary clip every 2000 ms. The Handler is bound to the looper of the thread that
-     * calls this method. The only exit is a six-digit match; until one appears, the runnable
-     * reposts itself.
+     * Polls the primary clip every 2000 ms on the looper of the thread that built this manager.
+     * It stops at a six-digit match, or when the view is hidden or cleaned up; a new start drops
+     * an earlier loop first.
      */
     private void startClipboardMonitoring() {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        Handler handler = new Handler();
+        Handler handler = clipboardHandler;
+        handler.removeCallbacksAndMessages(null);
 
         Runnable runnable = new Runnable() {
             @Override
@@ -118,12 +121,12 @@ public class SmsVerificationManager {
 
     private void fillCodeInputs(String code) {
         // The length guard keeps charAt() in range. Each box gets exactly one character, so each
-        // box's TextWatcher fires and moves focus forward as it would when typing.
+        // box's TextWatcher fires and moves focus forward as it would when typing; the last box's
+        // watcher then verifies the code, once.
         if (code.length() == 6) {
             for (int i = 0; i < 6; i++) {
                 codeInputs[i].setText(String.valueOf(code.charAt(i)));
             }
-            verifyCode(); // Auto-verify after filling
         }
     }
 
@@ -207,13 +210,14 @@ public class SmsVerificationManager {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     // Delete on an already empty box changes no text, so the TextWatcher never
-                    // fires. This listener steps back and clears the previous box instead.
+                    // fires. This listener clears the previous box and steps back to it; the focus
+                    // comes last, after that box's watcher has moved it one box further back.
                     // Returning true consumes the key event.
                     if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
                         EditText currentEditText = (EditText) v;
                         if (currentEditText.getText().toString().isEmpty() && index > 0) {
-                            codeInputs[index - 1].requestFocus();
                             codeInputs[index - 1].setText("");
+                            codeInputs[index - 1].requestFocus();
                             return true;
                         }
                     }
@@ -319,6 +323,7 @@ public class SmsVerificationManager {
     }
 
     private void goBack() {
+        clipboardHandler.removeCallbacksAndMessages(null);
         verificationView.setVisibility(View.GONE);
     }
 
@@ -426,7 +431,7 @@ public class SmsVerificationManager {
         JSONObject jsonBody = new JSONObject();
         try {
             jsonBody.put("email", email);
-            jsonBody.put("sendTo", "phone");
+            jsonBody.put("sendTo", sendTo);
             jsonBody.put("loginSource", "application");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -541,6 +546,7 @@ public class SmsVerificationManager {
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
+        clipboardHandler.removeCallbacksAndMessages(null);
         verificationView.setVisibility(View.GONE);
     }
 
@@ -559,6 +565,7 @@ public class SmsVerificationManager {
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
+        clipboardHandler.removeCallbacksAndMessages(null);
 
         if (requestQueue != null) {
             requestQueue.cancelAll(this);

@@ -65,13 +65,13 @@ public class UIManager implements Round_Button.ActionCompleted{
             }
             if (textView_Tickets != null) {
                 if (HomeActivity.current_event != null) {
-                    textView_Tickets.setText(textView_Deals.getContext().getString(R.string.downloaded_tickets) + " " + totalTickets + "(" + totalEntered + ")");
+                    textView_Tickets.setText(textView_Tickets.getContext().getString(R.string.downloaded_tickets) + " " + totalTickets + "(" + totalEntered + ")");
                 }
             }
 
             if (textView_exTickets != null) {
                 if (HomeActivity.current_event != null) {
-                    textView_exTickets.setText(textView_Deals.getContext().getString(R.string.downloaded_extickets) + " " + extraTotalTickets + "(" + extraTotalEntered + ")");
+                    textView_exTickets.setText(textView_exTickets.getContext().getString(R.string.downloaded_extickets) + " " + extraTotalTickets + "(" + extraTotalEntered + ")");
                 }
             }
         }

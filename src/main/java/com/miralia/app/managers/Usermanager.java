@@ -93,6 +93,10 @@ public class Usermanager implements Serializable {
         // happens in the later steps.
         DataManager.getInstance().downloadMyEvents(context, miralia_token, callback);
 
+        // A response without a user object still saves the token, with an empty profile.
+        if (user == null) {
+            user = new JSONObject();
+        }
         String name = user.optString("firstName", "");
         String lastName = user.optString("lastName", "");
         String email = user.optString("email", "");

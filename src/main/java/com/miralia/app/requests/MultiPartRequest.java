@@ -3,6 +3,7 @@ package com.miralia.app.requests;
 import android.util.Log;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Header;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -134,8 +135,8 @@ public class MultiPartRequest extends Request<JSONObject> {
 
     /**
      * Only non-null values become parts, and each value is written with its toString(). For {"a":
-     * 1} the result is "\r\n--jnvmwef\r\nContent-Disposition: form-data; name=\"a\"\r\n\r\n1". An
-     * empty map gives an empty string.
+     * 1} the result is "\r\n--jnvmwef\r\nContent-Disposition: form-data; name=\"a\"\r\n\r\n1", then
+     * the closing delimiter "\r\n--jnvmwef--\r\n". An empty map gives an empty string.
      */
     private String createPostBody(Map<String, Object> map) {
         StringBuilder stringBuilder = new StringBuilder();
@@ -145,6 +146,9 @@ public class MultiPartRequest extends Request<JSONObject> {
                 stringBuilder.append("Content-Disposition: form-data; name=\"" + key + "\"" + "\r\n\r\n");
                 stringBuilder.append(map.get(key));
             }
+        }
+        if (stringBuilder.length() > 0) {
+            stringBuilder.append("\r\n--" + BOUNDARY + "--\r\n");
         }
         return stringBuilder.toString();
     }
@@ -235,7 +239,17 @@ public class MultiPartRequest extends Request<JSONObject> {
      */
     private String extractCookieValue(NetworkResponse response) {
         String cookieValue = null;
-        if (response.headers != null) {
+        // allHeaders keeps every Set-Cookie line; the single-valued map keeps only one of them.
+        if (response.allHeaders != null) {
+            for (Header header : response.allHeaders) {
+                if ("Set-Cookie".equalsIgnoreCase(header.getName())) {
+                    cookieValue = parseCookieValue(header.getValue(), "miralia_user_app");
+                    if (cookieValue != null) {
+                        break;
+                    }
+                }
+            }
+        } else if (response.headers != null) {
             // Get Set-Cookie header (case-insensitive check)
             for (Map.Entry<String, String> entry : response.headers.entrySet()) {
                 // The headers map holds one value per key. Only Set-Cookie entries stored under

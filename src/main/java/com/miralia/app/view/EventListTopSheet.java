@@ -188,10 +188,11 @@ public class EventListTopSheet extends LinearLayout implements View.OnClickListe
     }
 
     /**
-     * Matches lower-cased titles or eids that contain the search text as given. Current events
+     * Matches lower-cased titles or eids that contain the lower-cased search text. Current events
      * come first, then past ones.
      */
     private void setOrderList(String search) {
+        search = search.toLowerCase();
 
         List<Events> newSearch = new ArrayList<>();
         for(Events events : current){
@@ -246,11 +247,11 @@ public class EventListTopSheet extends LinearLayout implements View.OnClickListe
 
     /**
      * events only outgrows current after load_more has merged past events, and in that case the
-     * button stays hidden.
+     * button stays hidden, as it does when there are no past events.
      */
     private void clearSearch(){
         search_string = null;
-        if(events.size() > current.size()) {
+        if(events.size() > current.size() || pastEvents.isEmpty()) {
             findViewById(R.id.load_more).setVisibility(GONE);
         }else{
             findViewById(R.id.load_more).setVisibility(VISIBLE);

@@ -14,8 +14,8 @@ import com.miralia.app.managers.UIManager;
 public class Round_Button extends LinearLayout{
 
     private boolean done = false;
-    private Thread t;
-    private boolean stop = false;
+    private volatile Thread t;
+    private volatile boolean stop = false;
     final int SHOW_PROGRESS = 6000;
 
     private ActionCompleted callback;
@@ -71,11 +71,12 @@ public class Round_Button extends LinearLayout{
 
                 // i goes from 0 to 99, so the bar ends one step short of its max of 100.
                 for(int i = 0; i < 100;){
-                    if(stop)
+                    // A stopped run, or one replaced by a newer click, ends here.
+                    if(stop || t != Thread.currentThread())
                         break;
                     progress_bar.setProgress(i++);
                     // An interrupt from stopThread only cuts the current sleep short. The loop
-                    // itself ends when it sees the stop flag.
+                    // itself ends when it sees the stop flag or a newer worker.
                     try {
                         Thread.sleep(20);
                     } catch (InterruptedException e) {
@@ -83,6 +84,9 @@ public class Round_Button extends LinearLayout{
                     }
                 }
 
+                // A cancelled run neither completes nor notifies.
+                if (stop || t != Thread.currentThread())
+                    return;
                 Handler uiHandler = new Handler(Looper.getMainLooper());
                 done = true;
                 uiHandler.post(new Runnable() {

@@ -386,13 +386,15 @@ public class LiCoreDBBuilder
 				buildSchema(db, objTable);
 			} else {
 				// The old table is renamed first because buildSchema uses CREATE TABLE IF NOT
-				// EXISTS, which would otherwise leave the existing table in place. A failed rename
-				// is only logged.
+				// EXISTS, which would otherwise leave the existing table in place. A temp table left
+				// from an earlier upgrade is dropped first; a failed rename stops the upgrade.
 				try {
+					db.execSQL("DROP TABLE IF EXISTS 'temp_" + TABLE + tblName + "'");
 					db.execSQL("ALTER table " + TABLE + tblName
 							+ " RENAME TO 'temp_" + TABLE + tblName + "'");
-				} catch (Exception e) {
+				} catch (RuntimeException e) {
 					Log.w("onUpgrade", "Exception during alter"+e.getMessage());
+					throw e;
 				}
 				List<String> newColumns = buildSchema(db, objTable);
 				// When the column sets match, the rebuilt empty table is dropped and the renamed

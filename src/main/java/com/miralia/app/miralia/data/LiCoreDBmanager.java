@@ -63,7 +63,7 @@ public final class LiCoreDBmanager {
             dbActionHelper = new LiSQLiteHelper(context, true);
         }
         if (actionInstance == null) {
-            // The constructor also replaces dbHelper with a new helper for the main database.
+            // The constructor also makes the main database's helper when there is none yet.
             actionInstance = new LiCoreDBmanager(context);
         }
 
@@ -88,7 +88,10 @@ public final class LiCoreDBmanager {
     }
 
     private LiCoreDBmanager(Context context) {
-        dbHelper = new LiSQLiteHelper(context);
+        // The main helper is shared; building the action manager must not replace it.
+        if (dbHelper == null) {
+            dbHelper = new LiSQLiteHelper(context);
+        }
     }
 
     public void openWritable(Context context) throws SQLException {
@@ -118,11 +121,12 @@ public final class LiCoreDBmanager {
 
     /**
      * Clears instance so that the next getLiCoreDBmanager() builds a new one. actionInstance is
-     * kept.
+     * kept. The readable handle is the same connection, so it is dropped too.
      */
     public void isClose() {
         getDatabase().close();
         setDatabase(null);
+        setDatabaseReadable(null);
         getActionsDatabase().close();
         setActionDatabase(null);
         instance = null;

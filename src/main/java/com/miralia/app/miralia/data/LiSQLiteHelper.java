@@ -69,11 +69,12 @@ public final class LiSQLiteHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase database) {
         try {
-            // The exception is swallowed, so the helper still records the new version and onCreate
-            // is not retried.
+            // The exception is passed on, so the helper rolls back, records no version and runs
+            // onCreate again on the next open.
             LiCoreDBBuilder.onCreate(database);
         } catch (Exception e) {
             Log.e(TAG, "Failed Building DB" + e.getMessage());
+            throw new RuntimeException(e);
         }
     }
 
@@ -97,7 +98,9 @@ public final class LiSQLiteHelper extends SQLiteOpenHelper {
             LiCoreDBBuilder.onUpgrade(db);
 
         } catch (Exception e) {
+            // Passed on, so the version stays and the upgrade runs again on the next open.
             Log.e(TAG, "Failed updating database", e);
+            throw new RuntimeException(e);
         }
     }
 }

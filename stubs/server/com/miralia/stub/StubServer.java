@@ -189,8 +189,8 @@ public class StubServer {
 
     private JSONObject profile(JSONObject user, HttpExchange exchange) throws JSONException {
         String token = signIn(user.getString("email"));
-        exchange.getResponseHeaders().add("Set-Cookie", "miralia_user_app=" + token + "; Path=/; HttpOnly");
         exchange.getResponseHeaders().add("Set-Cookie", "csrf_token=" + UUID.randomUUID() + "; Path=/");
+        exchange.getResponseHeaders().add("Set-Cookie", "miralia_user_app=" + token + "; Path=/; HttpOnly");
         JSONObject profile = new JSONObject();
         for (String key : new String[]{"firstName", "lastName", "email", "profileImage", "uid", "status"}) {
             profile.put(key, user.opt(key));

@@ -260,6 +260,19 @@ public class DoorTest {
         assertEquals(java.util.Arrays.asList("מיכל ברק"), names(list));
         search.setText("5003");
         assertEquals(java.util.Arrays.asList("שרה מזרחי"), names(list));
+        search.setText("אין מזרחי");
+        assertEquals(java.util.Collections.emptyList(), names(list));
+
+        // A row that showed a plain order, reused for a gift, shows the buyer's line again.
+        search.setText("");
+        int gift = 0, plain = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            boolean isGift = ((com.miralia.app.models.QRS) list.getAdapter().getItem(i)).isGift;
+            gift = isGift ? i : gift;
+            plain = isGift ? plain : i;
+        }
+        View row = list.getAdapter().getView(gift, list.getAdapter().getView(plain, null, list), list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.gift_giver).getVisibility());
     }
 
     @Test
@@ -289,6 +302,18 @@ public class DoorTest {
         assertEquals(View.VISIBLE, driver.top().findViewById(R.id.qrcamera).getVisibility());
         openOrder(driver, orderList(driver), "יוסי לוי");
         assertEquals("יוסי לוי", ((TextView) OrderFragment.orderFragment.view.findViewById(R.id.holder_name)).getText().toString());
+
+        // A row that showed a ticket without additional info, reused for the parking extra, shows it.
+        android.widget.ListView rows = OrderFragment.orderFragment.view.findViewById(R.id.ticketslist);
+        int extra = -1, plain = -1;
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            boolean hasInfo = !((com.miralia.app.models.QRS) rows.getAdapter().getItem(i)).title.equals("0");
+            extra = hasInfo ? i : extra;
+            plain = hasInfo ? plain : i;
+        }
+        View reused = rows.getAdapter().getView(extra, rows.getAdapter().getView(plain, null, rows), rows);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.plain_ticket_additional_info).getVisibility());
+        assertEquals("חניה", ((TextView) reused.findViewById(R.id.plain_ticket_additional_info)).getText().toString());
     }
 
     @Test
@@ -389,6 +414,38 @@ public class DoorTest {
         assertTrue(shown % 8 == 0 && shown < 31);
         list.scrollBy(0, 5000);
         assertTrue(driver.runUntil(3, () -> list.getAdapter().getItemCount() == shown + 8));
+    }
+
+    @Test
+    public void theEventSearchIgnoresCaseAndClearingItLeavesNoLoadMoreWithoutPastEvents() throws Exception {
+        AppDriver driver = atChooser(StartRoutingTest.dataWith("no-past-events", data -> {
+            data.getJSONArray("events").getJSONObject(1).put("title", "Jazz Night").put("time_start", 1925000000);
+        }));
+        RecyclerView list = openEventList(driver);
+        View sheet = list;
+        while (!(sheet instanceof com.miralia.app.view.EventListTopSheet)) {
+            sheet = (View) sheet.getParent();
+        }
+        assertEquals(View.GONE, sheet.findViewById(R.id.load_more).getVisibility());
+        EditText search = sheet.findViewById(R.id.search_str);
+        search.setText("JAZZ");
+        assertEquals(1, list.getAdapter().getItemCount());
+        search.setText("");
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, sheet.findViewById(R.id.load_more).getVisibility());
+    }
+
+    @Test
+    public void anEventWithNoOrdersShowsNoResultsRatherThanLoading() throws Exception {
+        AppDriver driver = StartRoutingTest.signedIn("omer@example.com", StartRoutingTest.dataWith("no-orders",
+                data -> data.put("orders", new org.json.JSONArray()))).launch();
+        assertTrue(driver.runUntilScreen(15, HomeActivity.class));
+        QRCodeScannerActivity scanner = QRCodeScannerActivity.qrCodeScannerActivity;
+        assertTrue(driver.runUntil(10, () -> scanner.original != null));
+        driver.top().findViewById(R.id.search_str).requestFocus();
+        driver.step();
+        assertEquals(View.GONE, scanner.view.findViewById(R.id.progressBarHolder).getVisibility());
+        assertEquals(View.VISIBLE, scanner.view.findViewById(R.id.go_to_scanner).getVisibility());
     }
 
     @Test

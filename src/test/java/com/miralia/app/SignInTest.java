@@ -220,6 +220,53 @@ public class SignInTest {
         assertTrue(driver.runUntilScreen(5, ForgotPwActivity.class));
         click(driver, R.id.back_btn_wrapper);
         assertTrue(driver.runUntilScreen(5, SignInActivity.class));
+        click(driver, R.id.forgot_pw);
+        assertTrue(driver.runUntilScreen(5, ForgotPwActivity.class));
+        driver.top().onBackPressed();
+        assertTrue(driver.runUntilScreen(5, SignInActivity.class));
+    }
+
+    @Test
+    public void backLeavesThePasswordSectionThenClosesSignIn() throws Exception {
+        AppDriver driver = atSignIn();
+        click(driver, R.id.enter_password);
+        driver.top().onBackPressed();
+        driver.step();
+        assertEquals(View.VISIBLE, driver.top().findViewById(R.id.password_sms_wrapper).getVisibility());
+        assertEquals(View.GONE, driver.top().findViewById(R.id.password_wrapper).getVisibility());
+        driver.top().onBackPressed();
+        driver.step();
+        assertTrue(driver.stack.isEmpty());
+    }
+
+    @Test
+    public void aCodeOnTheClipboardSignsInOnceAndOnlyWhileTheCodeIsAskedFor() throws Exception {
+        AppDriver driver = atSignIn();
+        askForCode(driver);
+        click(driver, R.id.btn_goBack);
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
+                driver.app().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("sms", "הקוד שלך: " + lastCode()));
+        driver.run(6);
+        assertTrue(driver.top() instanceof SignInActivity);
+        assertEquals("", ((EditText) driver.top().findViewById(R.id.et_code_1)).getText().toString());
+
+        clipboard.clearPrimaryClip();
+        askForCode(driver);
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("sms", "הקוד שלך: " + lastCode()));
+        assertTrue(driver.runUntilScreen(15, ChooseEventActivity.class));
+        driver.run(2);
+        assertFalse(ShadowToast.showedToast("הקוד שגוי או שפג תוקפו"));
+    }
+
+    @Test
+    public void googleSignInWhoseEventsFailShowsTheServerAlert() throws Exception {
+        GoogleSignInStandIn.account = "omer@example.com";
+        AppDriver driver = new AppDriver(StartRoutingTest.withBrokenEvent("103")).launch();
+        assertTrue(driver.runUntilScreen(15, SignInActivity.class));
+        click(driver, R.id.google_signin_button);
+        assertTrue(driver.runUntil(15, () -> alert() != null));
+        assertEquals(driver.app().getString(R.string.no_server_error), alert());
     }
 
     /** Launches the web sign-in screen from its own launcher entry, found by its label. */

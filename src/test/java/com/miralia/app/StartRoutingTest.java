@@ -1,6 +1,7 @@
 package com.miralia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
+
+import com.miralia.app.managers.DataManager;
+import com.miralia.app.miralia.data.LiCoreDBmanager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +33,31 @@ public class StartRoutingTest {
         driver.app().getSharedPreferences("default_preferences", Context.MODE_PRIVATE).edit()
                 .putString("user_token", driver.server.signIn(email)).putString("user_name", "דנה").commit();
         return driver;
+    }
+
+    /** The stub's data, changed by the given edit and saved under target/ with the given name. */
+    static java.io.File dataWith(String name, DataEdit edit) throws Exception {
+        org.json.JSONObject data = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(
+                new java.io.File("stubs/data.json").toPath()), "UTF-8"));
+        edit.apply(data);
+        java.io.File file = new java.io.File("target/" + name + ".json");
+        java.nio.file.Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
+        return file;
+    }
+
+    interface DataEdit {
+        void apply(org.json.JSONObject data) throws Exception;
+    }
+
+    /** The stub's data with the given event's ticket list holding a bare id instead of a ticket. */
+    static java.io.File withBrokenEvent(String eid) throws Exception {
+        return dataWith("broken-" + eid, data -> {
+            for (int i = 0; i < data.getJSONArray("events").length(); i++) {
+                if (data.getJSONArray("events").getJSONObject(i).getString("eid").equals(eid)) {
+                    data.getJSONArray("events").getJSONObject(i).put("tickets", new org.json.JSONArray().put("11"));
+                }
+            }
+        });
     }
 
     static String alertMessage() {
@@ -77,6 +106,15 @@ public class StartRoutingTest {
         assertTrue(driver.runUntilScreen(20, SignInActivity.class));
         assertEquals(null, driver.app().getSharedPreferences("default_preferences", Context.MODE_PRIVATE)
                 .getString("user_token", null));
+    }
+
+    @Test
+    public void aMalformedEventsReplyKeepsTheCachedEventsAndNoOpenTransaction() throws Exception {
+        assertTrue(signedIn("dana@example.com").launch().runUntilScreen(15, ChooseEventActivity.class));
+        AppDriver again = signedIn("dana@example.com", withBrokenEvent("102")).launch();
+        assertTrue(again.runUntilScreen(15, ChooseEventActivity.class));
+        assertEquals(2, DataManager.getInstance().getEvents(again.app()).size());
+        assertFalse(LiCoreDBmanager.getDatabase().inTransaction());
     }
 
     @Test

@@ -200,6 +200,8 @@ public class SyncTest {
         db.execSQL("drop table tbl_Events");
         db.execSQL("create table tbl_Events (id text primary key, title text, image text)");
         db.execSQL("insert into tbl_Events (id, title, image) values ('101', 'ערב ישן', '')");
+        // A temp table left over from an earlier upgrade does not stop this one.
+        db.execSQL("create table temp_tbl_Events (id text)");
         db.setVersion(30);
         driver.app().getSharedPreferences("default_preferences", Context.MODE_PRIVATE).edit()
                 .putLong("ordersUpdated_101", 1700000000).commit();

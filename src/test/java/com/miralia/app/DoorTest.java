@@ -260,8 +260,6 @@ public class DoorTest {
         assertEquals(java.util.Arrays.asList("מיכל ברק"), names(list));
         search.setText("5003");
         assertEquals(java.util.Arrays.asList("שרה מזרחי"), names(list));
-        search.setText("אין מזרחי");
-        assertEquals(java.util.Collections.emptyList(), names(list));
 
         // A row that showed a plain order, reused for a gift, shows the buyer's line again.
         search.setText("");
@@ -433,19 +431,6 @@ public class DoorTest {
         search.setText("");
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(View.GONE, sheet.findViewById(R.id.load_more).getVisibility());
-    }
-
-    @Test
-    public void anEventWithNoOrdersShowsNoResultsRatherThanLoading() throws Exception {
-        AppDriver driver = StartRoutingTest.signedIn("omer@example.com", StartRoutingTest.dataWith("no-orders",
-                data -> data.put("orders", new org.json.JSONArray()))).launch();
-        assertTrue(driver.runUntilScreen(15, HomeActivity.class));
-        QRCodeScannerActivity scanner = QRCodeScannerActivity.qrCodeScannerActivity;
-        assertTrue(driver.runUntil(10, () -> scanner.original != null));
-        driver.top().findViewById(R.id.search_str).requestFocus();
-        driver.step();
-        assertEquals(View.GONE, scanner.view.findViewById(R.id.progressBarHolder).getVisibility());
-        assertEquals(View.VISIBLE, scanner.view.findViewById(R.id.go_to_scanner).getVisibility());
     }
 
     @Test

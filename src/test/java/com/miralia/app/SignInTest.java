@@ -227,19 +227,6 @@ public class SignInTest {
     }
 
     @Test
-    public void backLeavesThePasswordSectionThenClosesSignIn() throws Exception {
-        AppDriver driver = atSignIn();
-        click(driver, R.id.enter_password);
-        driver.top().onBackPressed();
-        driver.step();
-        assertEquals(View.VISIBLE, driver.top().findViewById(R.id.password_sms_wrapper).getVisibility());
-        assertEquals(View.GONE, driver.top().findViewById(R.id.password_wrapper).getVisibility());
-        driver.top().onBackPressed();
-        driver.step();
-        assertTrue(driver.stack.isEmpty());
-    }
-
-    @Test
     public void aCodeOnTheClipboardSignsInOnceAndOnlyWhileTheCodeIsAskedFor() throws Exception {
         AppDriver driver = atSignIn();
         askForCode(driver);

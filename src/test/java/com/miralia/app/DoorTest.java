@@ -129,6 +129,12 @@ public class DoorTest {
         assertEquals(View.VISIBLE, driver.top().findViewById(R.id.btn_enter_all).getVisibility());
         assertTrue(driver.runUntil(5, () -> enterOf("90001") == 1));
         assertEquals("1", queued("90001"));
+
+        // Leaving the screen right after a scan: the queued relaunch does not resume the camera.
+        scan(driver, "T90020");
+        driver.stack.get(driver.stack.size() - 1).pause();
+        driver.run(2);
+        assertFalse(QRCodeScannerActivity.cameraState);
     }
 
     @Test

@@ -220,6 +220,17 @@ public class DoorTest {
         return new java.util.ArrayList<>(names);
     }
 
+    /** Binds a row that matches into the view of one that does not, as a scrolled list reuses rows. */
+    static View reusedFor(android.widget.ListView list, java.util.function.Predicate<com.miralia.app.models.QRS> matches) {
+        int match = -1, other = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            boolean matched = matches.test((com.miralia.app.models.QRS) list.getAdapter().getItem(i));
+            match = matched ? i : match;
+            other = matched ? other : i;
+        }
+        return list.getAdapter().getView(match, list.getAdapter().getView(other, null, list), list);
+    }
+
     static void openOrder(AppDriver driver, android.widget.ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             com.miralia.app.models.QRS qr = (com.miralia.app.models.QRS) list.getAdapter().getItem(i);
@@ -269,13 +280,7 @@ public class DoorTest {
 
         // A row that showed a plain order, reused for a gift, shows the buyer's line again.
         search.setText("");
-        int gift = 0, plain = 0;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            boolean isGift = ((com.miralia.app.models.QRS) list.getAdapter().getItem(i)).isGift;
-            gift = isGift ? i : gift;
-            plain = isGift ? plain : i;
-        }
-        View row = list.getAdapter().getView(gift, list.getAdapter().getView(plain, null, list), list);
+        View row = reusedFor(list, qr -> qr.isGift);
         assertEquals(View.VISIBLE, row.findViewById(R.id.gift_giver).getVisibility());
     }
 
@@ -308,14 +313,7 @@ public class DoorTest {
         assertEquals("יוסי לוי", ((TextView) OrderFragment.orderFragment.view.findViewById(R.id.holder_name)).getText().toString());
 
         // A row that showed a ticket without additional info, reused for the parking extra, shows it.
-        android.widget.ListView rows = OrderFragment.orderFragment.view.findViewById(R.id.ticketslist);
-        int extra = -1, plain = -1;
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            boolean hasInfo = !((com.miralia.app.models.QRS) rows.getAdapter().getItem(i)).title.equals("0");
-            extra = hasInfo ? i : extra;
-            plain = hasInfo ? plain : i;
-        }
-        View reused = rows.getAdapter().getView(extra, rows.getAdapter().getView(plain, null, rows), rows);
+        View reused = reusedFor(OrderFragment.orderFragment.view.findViewById(R.id.ticketslist), qr -> !qr.title.equals("0"));
         assertEquals(View.VISIBLE, reused.findViewById(R.id.plain_ticket_additional_info).getVisibility());
         assertEquals("חניה", ((TextView) reused.findViewById(R.id.plain_ticket_additional_info)).getText().toString());
     }
@@ -358,21 +356,18 @@ public class DoorTest {
 
     /** The stub's data with one more order on event 101: a group of the given size, "קבוצת ענק". */
     static java.io.File withGroupOrder(int size) throws Exception {
-        org.json.JSONObject data = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(
-                new java.io.File("stubs/data.json").toPath()), "UTF-8"));
-        org.json.JSONArray qrs = new org.json.JSONArray();
-        for (int i = 0; i < size; i++) {
-            qrs.put(new org.json.JSONObject().put("id", "11").put("oid", "5009").put("qid", String.valueOf(70000 + i))
-                    .put("enter", 0).put("status", 1).put("ticli", "G" + i).put("type", "ticket").put("title", "0"));
-        }
-        data.getJSONArray("orders").put(new org.json.JSONObject().put("eid", "101").put("oid", "5009")
-                .put("name_first", "קבוצת").put("name_last", "ענק").put("status", "2")
-                .put("tickets", new org.json.JSONArray().put(new org.json.JSONObject().put("tid", "11").put("extras", new org.json.JSONArray())))
-                .put("seats", new org.json.JSONArray()).put("special", new org.json.JSONArray())
-                .put("gifts", new org.json.JSONArray()).put("qrs", qrs));
-        java.io.File file = new java.io.File("target/group-" + size + ".json");
-        java.nio.file.Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
-        return file;
+        return StartRoutingTest.dataWith("group-" + size, data -> {
+            org.json.JSONArray qrs = new org.json.JSONArray();
+            for (int i = 0; i < size; i++) {
+                qrs.put(new org.json.JSONObject().put("id", "11").put("oid", "5009").put("qid", String.valueOf(70000 + i))
+                        .put("enter", 0).put("status", 1).put("ticli", "G" + i).put("type", "ticket").put("title", "0"));
+            }
+            data.getJSONArray("orders").put(new org.json.JSONObject().put("eid", "101").put("oid", "5009")
+                    .put("name_first", "קבוצת").put("name_last", "ענק").put("status", "2")
+                    .put("tickets", new org.json.JSONArray().put(new org.json.JSONObject().put("tid", "11").put("extras", new org.json.JSONArray())))
+                    .put("seats", new org.json.JSONArray()).put("special", new org.json.JSONArray())
+                    .put("gifts", new org.json.JSONArray()).put("qrs", qrs));
+        });
     }
 
     @Test
@@ -399,19 +394,16 @@ public class DoorTest {
 
     @Test
     public void theEventListShowsEightAtATimeAndMoreOnScrolling() throws Exception {
-        org.json.JSONObject data = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(
-                new java.io.File("stubs/data.json").toPath()), "UTF-8"));
-        org.json.JSONArray mine = data.getJSONArray("users").getJSONObject(0).getJSONArray("events");
-        for (int i = 0; i < 30; i++) {
-            data.getJSONArray("events").put(new org.json.JSONObject().put("eid", String.valueOf(200 + i))
-                    .put("title", "מופע " + i).put("image", "").put("time_start", 1925000000 + i * 86400)
-                    .put("tickets", new org.json.JSONArray()).put("extras", new org.json.JSONArray())
-                    .put("special", new org.json.JSONArray()));
-            mine.put(String.valueOf(200 + i));
-        }
-        java.io.File file = new java.io.File("target/many-events.json");
-        java.nio.file.Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
-        AppDriver driver = atChooser(file);
+        AppDriver driver = atChooser(StartRoutingTest.dataWith("many-events", data -> {
+            org.json.JSONArray mine = data.getJSONArray("users").getJSONObject(0).getJSONArray("events");
+            for (int i = 0; i < 30; i++) {
+                data.getJSONArray("events").put(new org.json.JSONObject().put("eid", String.valueOf(200 + i))
+                        .put("title", "מופע " + i).put("image", "").put("time_start", 1925000000 + i * 86400)
+                        .put("tickets", new org.json.JSONArray()).put("extras", new org.json.JSONArray())
+                        .put("special", new org.json.JSONArray()));
+                mine.put(String.valueOf(200 + i));
+            }
+        }));
         RecyclerView list = openEventList(driver);
         driver.run(0.5);
         int shown = list.getAdapter().getItemCount();

@@ -178,16 +178,20 @@ public class DataManager {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    // A failure after beginTransaction rolls the open transaction back.
-                    if (LiCoreDBmanager.getDatabase() != null && LiCoreDBmanager.getDatabase().inTransaction()) {
-                        LiCoreDBmanager.getDatabase().endTransaction();
-                    }
+                    endOpenTransaction();
                     if (callback != null) {
                         callback.onAPICompleted(ICallback.API_CALSS.DOWNLOAD_EVENTS, false, false, "");
                     }
                 }
             }
         });
+    }
+
+    /** After a failure past beginTransaction, rolls the transaction still open on this thread back. */
+    private static void endOpenTransaction() {
+        if (LiCoreDBmanager.getDatabase() != null && LiCoreDBmanager.getDatabase().inTransaction()) {
+            LiCoreDBmanager.getDatabase().endTransaction();
+        }
     }
 
     public List<Events> getFutureEvents(Context c) {
@@ -519,10 +523,7 @@ public class DataManager {
                 }
             }
         } catch (Exception e) {
-            // A failure after beginTransaction rolls the open transaction back.
-            if (LiCoreDBmanager.getDatabase() != null && LiCoreDBmanager.getDatabase().inTransaction()) {
-                LiCoreDBmanager.getDatabase().endTransaction();
-            }
+            endOpenTransaction();
             if (callback != null) {
                 callback.onAPICompleted(ICallback.API_CALSS.DOWNLOAD_ORDERS, false, false, "");
                 serverProblems = true;

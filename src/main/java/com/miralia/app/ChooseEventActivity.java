@@ -285,7 +285,7 @@ public class ChooseEventActivity extends BasicActivity {
 
         }
         else
-            ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.CAMERA},100);
+            ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.CAMERA},MY_CAMERA_REQUEST_CODE);
     }
 
     /**

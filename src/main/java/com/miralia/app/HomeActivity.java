@@ -128,9 +128,9 @@ public class HomeActivity extends BasicActivity implements  View.OnLongClickList
      * STATE_LIST and STATE_ORDER hold the same value (101). A comparison against either one
      * matches both, and only STATE_QR (100) is distinct.
      */
-    public static final int STATE_LIST = 0b1100101;
-    public static final int STATE_ORDER = 0b1100101;
-    public static final int STATE_QR = 0b1100100;
+    public static final int STATE_LIST = 101;
+    public static final int STATE_ORDER = 101;
+    public static final int STATE_QR = 100;
     public static int currentState = STATE_QR;
 
     private View greenView;

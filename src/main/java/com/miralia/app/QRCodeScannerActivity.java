@@ -222,7 +222,7 @@ public class QRCodeScannerActivity extends Fragment implements View.OnClickListe
 
         dialog = new Dialog(getActivity(), android.R.style.Theme_DeviceDefault_Panel);
         dialog_record = new Dialog(getActivity(), android.R.style.Theme_DeviceDefault_Panel);
-        HomeActivity.currentState = 100;
+        HomeActivity.currentState = HomeActivity.STATE_QR;
     }
 
     @Override
@@ -349,7 +349,7 @@ public class QRCodeScannerActivity extends Fragment implements View.OnClickListe
         if(qrs == null){
             return;
         }
-        HomeActivity.currentState = 101;
+        HomeActivity.currentState = HomeActivity.STATE_ORDER;
         OrderFragment orderFragment = OrderFragment.getInstance();
         orderFragment.isGiftBlocked = isGiftBlocked;
         int giftId;
@@ -619,7 +619,7 @@ public class QRCodeScannerActivity extends Fragment implements View.OnClickListe
         search_string = "";
         qrCameraLayout.setVisibility(View.VISIBLE);
         listViewLayout.setVisibility(View.GONE);
-        HomeActivity.currentState = 100;
+        HomeActivity.currentState = HomeActivity.STATE_QR;
         reLaunchBarcode();
         firstTouch = true;
         editText.clearFocus();
@@ -628,7 +628,7 @@ public class QRCodeScannerActivity extends Fragment implements View.OnClickListe
     }
 
     public void showPrevPage() {
-        if(HomeActivity.currentState == 101) {
+        if(HomeActivity.currentState == HomeActivity.STATE_LIST) {
             showCameraView();
         }else {
             // Setting cameraState to true makes any relaunch that fires while the exit alert is
@@ -665,7 +665,7 @@ public class QRCodeScannerActivity extends Fragment implements View.OnClickListe
         // loaded only on the first focus after showCameraView resets firstTouch.
         if( v.getId() == R.id.search_str && hasFocus) {
             qrCameraLayout.setVisibility(View.GONE);
-            HomeActivity.currentState = 101;
+            HomeActivity.currentState = HomeActivity.STATE_LIST;
             if (barcodeView != null && cameraState) {
                 barcodeView.getBarcodeView().pause();
                 barcodeView.getBarcodeView().stopDecoding();
@@ -689,7 +689,7 @@ public class QRCodeScannerActivity extends Fragment implements View.OnClickListe
                 search_string = editText.getText().toString();
                 setOrderList(search_string);
                 listViewLayout.setVisibility(View.VISIBLE);
-                HomeActivity.currentState = 101;
+                HomeActivity.currentState = HomeActivity.STATE_LIST;
                 if (barcodeView != null && cameraState) {
                     barcodeView.getBarcodeView().pause();
                     barcodeView.getBarcodeView().stopDecoding();
@@ -861,7 +861,7 @@ public class QRCodeScannerActivity extends Fragment implements View.OnClickListe
             }
             case R.id.go_to_scanner:
             case R.id.back_btn_wrapper: {
-                // showPrevPage either returns to the camera view when currentState is 101, or asks
+                // showPrevPage either returns to the camera view in the list or order state, or asks
                 // whether to exit.
                 showPrevPage();
                 goBackToQRFragment();
@@ -881,7 +881,7 @@ public class QRCodeScannerActivity extends Fragment implements View.OnClickListe
 
 
     /**
-     * Rearms scanning and sets currentState to 100 only when the list is hidden.
+     * Rearms scanning and sets currentState to STATE_QR only when the list is hidden.
      */
     public void goBackToQRFragment() {
         if (listViewLayout.getVisibility() == View.GONE) {
@@ -890,7 +890,7 @@ public class QRCodeScannerActivity extends Fragment implements View.OnClickListe
             }
             search_string = "";
             QRCodeScannerActivity.getInstance().reLaunchBarcode();
-            HomeActivity.currentState = 100;
+            HomeActivity.currentState = HomeActivity.STATE_QR;
 
         } else {
             String search_str = search_string;

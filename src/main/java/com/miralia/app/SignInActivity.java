@@ -541,7 +541,7 @@ public class SignInActivity extends BasicActivity implements
         fl.setVisibility(View.GONE);
 
         if (call == API_CALSS.DOWNLOAD_EVENTS && success) {
-            SharedPreferences defaultPrefs = getSharedPreferences("default_preferences", 0);
+            SharedPreferences defaultPrefs = getSharedPreferences("default_preferences", MODE_PRIVATE);
             SharedPreferences.Editor editor = defaultPrefs.edit();
             editor.putString("user_email", emailSt);
             editor.apply();
@@ -578,7 +578,7 @@ public class SignInActivity extends BasicActivity implements
             }
             if (call == API_CALSS.DOWNLOAD_EVENTS_NO_SERVER || call == API_CALSS.DOWNLOAD_EVENTS) {
 
-                SharedPreferences defaultPrefs = getSharedPreferences("default_preferences", 0);
+                SharedPreferences defaultPrefs = getSharedPreferences("default_preferences", MODE_PRIVATE);
                 String user_email = defaultPrefs.getString("user_email", "");
 
 
@@ -644,7 +644,7 @@ public class SignInActivity extends BasicActivity implements
         }
         FrameLayout progressBarHolder = (FrameLayout) findViewById(R.id.progressBarHolder);
         progressBarHolder.setVisibility(View.GONE);
-        SharedPreferences defaultPrefs = getSharedPreferences("default_preferences", 0);
+        SharedPreferences defaultPrefs = getSharedPreferences("default_preferences", MODE_PRIVATE);
         String user_email = defaultPrefs.getString("user_email", "");
         if (emailSt.equalsIgnoreCase(user_email)) {
             runOnUiThread(new Runnable() {
@@ -683,7 +683,7 @@ public class SignInActivity extends BasicActivity implements
             finish();
         } else {
             HomeActivity.current_event = events.get(0);
-            SharedPreferences defaultPrefs = this.getSharedPreferences("default_preferences", 0);
+            SharedPreferences defaultPrefs = this.getSharedPreferences("default_preferences", MODE_PRIVATE);
             String current_event_id = defaultPrefs.getString("current event", "0");
             if( DataManager.downloadServiceIntent == null ) {
                 DataManager.downloadServiceIntent = new Intent(this, DownloadOrdersService.class);
@@ -695,7 +695,7 @@ public class SignInActivity extends BasicActivity implements
                 SharedPreferences.Editor currEvents = defaultPrefs.edit();
                 currEvents.putString("current event",HomeActivity.current_event.eid);
                 currEvents.apply();
-                SharedPreferences prefs = this.getSharedPreferences("default_preferences", 0);
+                SharedPreferences prefs = this.getSharedPreferences("default_preferences", MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putLong("ordersUpdated_"+HomeActivity.current_event.eid, 0);
                 SimpleDateFormat format = new SimpleDateFormat("dd.MM.yy | HH:mm");

@@ -175,9 +175,8 @@ public class SplashActivity extends BasicActivity implements ICallback {
 
 
     private void requestPermission() {
-        // -1 is PERMISSION_DENIED, so != -1 means granted. Only when all three are granted does
-        // routing continue without a prompt.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE) != -1 && ContextCompat.checkSelfPermission(this, Manifest.permission.CHANGE_NETWORK_STATE) != -1 && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != -1) {
+        // Only when none of the three is denied does routing continue without a prompt.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_DENIED && ContextCompat.checkSelfPermission(this, Manifest.permission.CHANGE_NETWORK_STATE) != PackageManager.PERMISSION_DENIED && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_DENIED) {
             gotoNextPage();
 
         } else {

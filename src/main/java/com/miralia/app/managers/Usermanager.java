@@ -137,14 +137,14 @@ public class Usermanager implements Serializable {
     }
 
     /**
-     * Token-based login. An error with type 1 reports the FB failure code; any other type reports
+     * Token-based login. An error with type APImanager.FB reports the FB failure code; any other type reports
      * the GL code.
      */
     public void updateUser(final Context context, String token, final int type, final ICallback callback) {
         APImanager.getInstance().login(context, token, type, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                ICallback.API_CALSS api_calss = type == 1 ? ICallback.API_CALSS.LOGIN_USER_FB_NO_SERVER : ICallback.API_CALSS.LOGIN_USER_GL_NO_SERVER;
+                ICallback.API_CALSS api_calss = type == APImanager.FB ? ICallback.API_CALSS.LOGIN_USER_FB_NO_SERVER : ICallback.API_CALSS.LOGIN_USER_GL_NO_SERVER;
                 if (callback != null) {
                     callback.onAPICompleted(api_calss, false, false, "");
                 }

@@ -131,9 +131,8 @@ public class EventListTopSheet extends LinearLayout implements View.OnClickListe
 
         // The first page has at most 8 items: 20 events show 0..7, and 5 events show all 5.
         int end = events.size();
-        int length = 8;
-        if(events.size() > 8) {
-            end = length;
+        if(events.size() > PAGE_COUNT) {
+            end = PAGE_COUNT;
         }
         List<Events> eventsList = new ArrayList<>(events.subList(0, end));
 

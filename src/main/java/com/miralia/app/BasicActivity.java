@@ -93,7 +93,7 @@ public class BasicActivity extends AppCompatActivity implements View.OnClickList
         boolean is_nav_view = findViewById(R.id.nav_view) instanceof NavigationView;
         NavigationView navigationView = findViewById(R.id.nav_view);
         LinearLayout headerView = (LinearLayout) navigationView.getHeaderView(0);
-        RadioGroup rg = (RadioGroup) headerView.findViewById(R.id.rgrp_sec);
+        RadioGroup rg = headerView.findViewById(R.id.rgrp_sec);
         if (rg != null) {
             // The stored interval is in milliseconds. Only 30000 and 15000 preselect a button; any
             // other stored value leaves the checked state from the layout.
@@ -269,7 +269,7 @@ public class BasicActivity extends AppCompatActivity implements View.OnClickList
      */
     public void setItemsClick(NavigationView nav_view)
     {
-        LinearLayout menu_wrapper = (LinearLayout) findViewById(R.id.menu_btn_wrapper);
+        LinearLayout menu_wrapper = findViewById(R.id.menu_btn_wrapper);
         if(menu_wrapper != null) menu_wrapper.setOnClickListener(this);
         final Menu menu = nav_view.getMenu();
         int pos = 0;
@@ -335,7 +335,7 @@ public class BasicActivity extends AppCompatActivity implements View.OnClickList
                             break;
                     }
                     // Every item closes the drawer afterwards, even after finish().
-                    DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
+                    DrawerLayout drawer = findViewById(R.id.drawer_layout);
                     drawer.closeDrawer(Gravity.START);
                     return true;
                 }

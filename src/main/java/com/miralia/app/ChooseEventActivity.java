@@ -66,9 +66,9 @@ public class ChooseEventActivity extends BasicActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_choose_event);
         // Assigned so the base back handler can hide the web view.
-        wv = (WebView)findViewById(R.id.wv);
+        wv = findViewById(R.id.wv);
         onCreateBase();
-        final NavigationView nav_view = (NavigationView) findViewById(R.id.nav_view);
+        final NavigationView nav_view = findViewById(R.id.nav_view);
         LinearLayout headerView = (LinearLayout) nav_view.getHeaderView(0);
         // Header items that do not apply here are hidden; the same ids are looked up again below
         // when there is no user picture.
@@ -86,12 +86,12 @@ public class ChooseEventActivity extends BasicActivity {
         chooseEventActivity = this;
         dontStopService = false;
 
-        RelativeLayout back_btn = (RelativeLayout) findViewById(R.id.back_btn_wrapper);
-        TextView userNameText = (TextView) findViewById(R.id.user_name);
-        user_picture = (ImageView) findViewById(R.id.user_imge_btn_choose);
-        default_image = (ImageView) findViewById(R.id.user_imge_default_choose);
-        user_picture = (ImageView) findViewById(R.id.user_imge_btn);
-        default_image = (ImageView) findViewById(R.id.user_imge_default);
+        RelativeLayout back_btn = findViewById(R.id.back_btn_wrapper);
+        TextView userNameText = findViewById(R.id.user_name);
+        user_picture = findViewById(R.id.user_imge_btn_choose);
+        default_image = findViewById(R.id.user_imge_default_choose);
+        user_picture = findViewById(R.id.user_imge_btn);
+        default_image = findViewById(R.id.user_imge_default);
         int[] nav_arrayIds = new int[]{R.id.bottom_bar,R.id.update_wrapper,R.id.connection_wrapper,R.id.drawer_btn_wrapper};
         for(int id:nav_arrayIds){
             View particularView = findViewById(id);
@@ -137,7 +137,7 @@ public class ChooseEventActivity extends BasicActivity {
 
         back_btn.setOnClickListener(this);
 
-        event_list = (AssistantTextView)(findViewById(R.id.eventList));
+        event_list = findViewById(R.id.eventList);
         event_list.setOnClickListener(this);
         // Events are loaded only if the shared list is not already held.
         if(DataManager.getInstance().events ==null)
@@ -202,9 +202,9 @@ public class ChooseEventActivity extends BasicActivity {
                 LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 // Inflated against the content root for layout params but not attached; DialogPlus
                 // hosts it.
-                View new_view = (EventListTopSheet)inflater.inflate(R.layout.event_list_layout,(ViewGroup) ((ViewGroup)findViewById(android.R.id.content)).getChildAt(0),false);
-                ((EventListTopSheet)new_view).setEvents(pastEvents,events);
-                ((EventListTopSheet)new_view).setOnEventSelectedListener(new ISelectedItemListener() {
+                EventListTopSheet new_view = (EventListTopSheet)inflater.inflate(R.layout.event_list_layout,(ViewGroup) ((ViewGroup)findViewById(android.R.id.content)).getChildAt(0),false);
+                new_view.setEvents(pastEvents,events);
+                new_view.setOnEventSelectedListener(new ISelectedItemListener() {
                     @Override
                     public void onSelectedEvent(Events current_event) {
                         Log.i("Choose Activity ", "Selected Event ");
@@ -254,7 +254,7 @@ public class ChooseEventActivity extends BasicActivity {
                 startService(DataManager.downloadServiceIntent);
             }
             findViewById(R.id.down_arrow).setEnabled(false);
-            FrameLayout progressBarHolder = (FrameLayout) findViewById(R.id.progressBarHolder);
+            FrameLayout progressBarHolder = findViewById(R.id.progressBarHolder);
             progressBarHolder.setVisibility(View.VISIBLE);
             SharedPreferences prefs = getSharedPreferences(
                     "default_preferences", MODE_PRIVATE);
@@ -296,7 +296,7 @@ public class ChooseEventActivity extends BasicActivity {
         @Override
         public void onAPICompleted(API_CALSS refer, boolean success,boolean isempty,String message) {
             Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
-            FrameLayout progressBarHolder = (FrameLayout) findViewById(R.id.progressBarHolder);
+            FrameLayout progressBarHolder = findViewById(R.id.progressBarHolder);
             progressBarHolder.setVisibility(View.GONE);
             dontStopService = true;
             startActivity(intent);

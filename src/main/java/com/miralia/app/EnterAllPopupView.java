@@ -52,14 +52,14 @@ public class EnterAllPopupView extends RelativeLayout implements SeekBar.OnSeekB
     public void onCreate(Drawable drawable) {
 
 
-        TextView holder_name = (TextView) findViewById(R.id.holder_name);
-        TextView ticket_amount = (TextView) findViewById(R.id.ticket_amount);
+        TextView holder_name = findViewById(R.id.holder_name);
+        TextView ticket_amount = findViewById(R.id.ticket_amount);
         if (drawable != null)
             findViewById(R.id.blurry).setBackground(drawable);
 
-        seekBar = (SeekBar) findViewById(R.id.myseek);
-        beforeslide = (TextView) findViewById(R.id.slider_text);
-        afterslide = (TextView) findViewById(R.id.after_slider_text);
+        seekBar = findViewById(R.id.myseek);
+        beforeslide = findViewById(R.id.slider_text);
+        afterslide = findViewById(R.id.after_slider_text);
 
         seekBar.setOnSeekBarChangeListener(this);
         // The listener is attached even without a QR; the labels are then left unfilled and the

@@ -25,7 +25,7 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.ViewHolder
      */
     @Override
     public long getItemId(int position) {
-        return Integer.valueOf(eventsList.get(position).eid.hashCode());
+        return eventsList.get(position).eid.hashCode();
     }
 
     @Override
@@ -67,9 +67,9 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.ViewHolder
 
         public ViewHolder(View v, ISelectedItemListener listener) {
             super(v);
-            event_title = (TextView) v.findViewById(R.id.eventTitle);
-            event_date = (TextView) v.findViewById(R.id.event_date);
-            event_id = (TextView) v.findViewById(R.id.event_id);
+            event_title = v.findViewById(R.id.eventTitle);
+            event_date = v.findViewById(R.id.event_date);
+            event_id = v.findViewById(R.id.event_id);
             this.listener = listener;
             v.setOnClickListener(this);
         }

@@ -28,7 +28,7 @@ public class EventsAdapter_ListView extends ArrayAdapter<Events> implements View
     @Override
     public long getItemId(int position) {
         // Same hash-based id as EventsAdapter, so different eids can share an id.
-        return Integer.valueOf(eventsList.get(position).eid.hashCode()).longValue();
+        return eventsList.get(position).eid.hashCode();
     }
 
 
@@ -52,9 +52,9 @@ public class EventsAdapter_ListView extends ArrayAdapter<Events> implements View
 
         public ViewHolder(View view, ISelectedItemListener listener) {
             super(view);
-            this.event_title = (TextView) view.findViewById(R.id.eventTitle);
-            this.event_date = (TextView) view.findViewById(R.id.event_date);
-            this.event_id = (TextView) view.findViewById(R.id.event_id);
+            this.event_title = view.findViewById(R.id.eventTitle);
+            this.event_date = view.findViewById(R.id.event_date);
+            this.event_id = view.findViewById(R.id.event_id);
 
             this.listener = listener;
             view.setOnClickListener(this);
@@ -85,9 +85,9 @@ public class EventsAdapter_ListView extends ArrayAdapter<Events> implements View
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.spinner_selected_item, parent, false);
             viewHolder = new ViewHolder(view, listener);
-            viewHolder.event_title = (TextView) view.findViewById(R.id.eventTitle);
-            viewHolder.event_date = (TextView) view.findViewById(R.id.event_date);
-            viewHolder.event_id = (TextView) view.findViewById(R.id.event_id);
+            viewHolder.event_title = view.findViewById(R.id.eventTitle);
+            viewHolder.event_date = view.findViewById(R.id.event_date);
+            viewHolder.event_id = view.findViewById(R.id.event_id);
             viewHolder.event_title.setText(eventsList.get(pos).title);
             viewHolder.event_date.setText(eventsList.get(pos).getDate());
             viewHolder.event_id.setText(eventsList.get(pos).eid);

@@ -16,7 +16,7 @@ public class ForgotPwActivity extends BasicActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_forgot_pw);
 
-        RelativeLayout back_btn_wrapper = (RelativeLayout) findViewById(R.id.back_btn_wrapper);
+        RelativeLayout back_btn_wrapper = findViewById(R.id.back_btn_wrapper);
         back_btn_wrapper.setOnClickListener(this);
     }
 

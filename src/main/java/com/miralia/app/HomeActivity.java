@@ -168,7 +168,7 @@ public class HomeActivity extends BasicActivity implements  View.OnLongClickList
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_home );
-        wv = (WebView) findViewById(R.id.wv);
+        wv = findViewById(R.id.wv);
 
         // Runs after setContentView and the wv lookup, so the base class finds the inflated views.
         super.onCreateBase();
@@ -239,8 +239,8 @@ public class HomeActivity extends BasicActivity implements  View.OnLongClickList
         //end logo
 
 
-        TextView eventTitleView = (TextView) findViewById( R.id.event_title);
-        ImageView backgroundImage = (ImageView) findViewById(R.id.header_bg);
+        TextView eventTitleView = findViewById( R.id.event_title);
+        ImageView backgroundImage = findViewById(R.id.header_bg);
         if (current_event!= null) {
             eventTitleView.setText(current_event.title);
             try {
@@ -272,8 +272,8 @@ public class HomeActivity extends BasicActivity implements  View.OnLongClickList
 
 
        progressBarHolder = findViewById(R.id.progressBarHolder);
-        ImageView user_imge_btn_nav = (ImageView) findViewById(R.id.user_imge_btn);
-        ImageView user_imge_default_nav = (ImageView) findViewById(R.id.user_imge_default);
+        ImageView user_imge_btn_nav = findViewById(R.id.user_imge_btn);
+        ImageView user_imge_default_nav = findViewById(R.id.user_imge_default);
         //side menu
         SharedPreferences sharedPreferences =  getSharedPreferences("default_preferences", Context.MODE_PRIVATE);
         // A missing picture URL shows the default avatar instead of a Glide load.
@@ -292,7 +292,7 @@ public class HomeActivity extends BasicActivity implements  View.OnLongClickList
         final NavigationView navigationView = findViewById(R.id.nav_view);
         LinearLayout header = (LinearLayout) navigationView.getHeaderView(0) ;
         if (header != null) {
-            TextView versionText = (TextView) header.findViewById(R.id.version_text);
+            TextView versionText = header.findViewById(R.id.version_text);
             if (versionText != null) {
                 versionText.setText(getString(R.string.version) + " " + VersionManager.getInstance().getVersion(this));
 
@@ -302,11 +302,11 @@ public class HomeActivity extends BasicActivity implements  View.OnLongClickList
 
             // UIManager keeps these header views so updateSideMenu can write counts into them from
             // outside this activity.
-            UIManager.getInstance().textView_Deals = (TextView) header.findViewById( R.id.deals_text );
-            UIManager.getInstance().textView_Tickets = (TextView) header.findViewById( R.id.tickets_text );
-            UIManager.getInstance().textView_event = (TextView) header.findViewById( R.id.event_text );
-            UIManager.getInstance().textView_userName = (TextView) header.findViewById( R.id.user_name );
-            UIManager.getInstance().textView_exTickets = (TextView) header.findViewById( R.id.textView_exTickets );
+            UIManager.getInstance().textView_Deals = header.findViewById( R.id.deals_text );
+            UIManager.getInstance().textView_Tickets = header.findViewById( R.id.tickets_text );
+            UIManager.getInstance().textView_event = header.findViewById( R.id.event_text );
+            UIManager.getInstance().textView_userName = header.findViewById( R.id.user_name );
+            UIManager.getInstance().textView_exTickets = header.findViewById( R.id.textView_exTickets );
             UIManager.getInstance().updateSideMenu(true);
             //name
             if (UIManager.getInstance().textView_userName != null && current_event != null){
@@ -316,10 +316,10 @@ public class HomeActivity extends BasicActivity implements  View.OnLongClickList
             }
 
             //side menu logo
-            user_imge_btn_nav = (ImageView) header.findViewById(R.id.user_imge_btn_nav);
+            user_imge_btn_nav = header.findViewById(R.id.user_imge_btn_nav);
             // user_imge_btn_nav now points at the drawer header's copy of the avatar, and the same
             // load or fallback is applied to it.
-            ImageView user_imge_default_navMenu = (ImageView) header.findViewById(R.id.user_imge_default_nav);
+            ImageView user_imge_default_navMenu = header.findViewById(R.id.user_imge_default_nav);
 
             if (user_url != null){
                 RequestOptions ops = new RequestOptions().circleCrop().dontAnimate();
@@ -486,7 +486,7 @@ public class HomeActivity extends BasicActivity implements  View.OnLongClickList
                 try {
                     // interrupt() from a cancel path wakes this sleep. The exception is swallowed,
                     // and the canceled check then decides whether to exit.
-                    Thread.sleep((int) Math.ceil((BAR_SHOW_TIME / BAR_COUNTER)));
+                    Thread.sleep(BAR_SHOW_TIME / BAR_COUNTER);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -799,7 +799,7 @@ public class HomeActivity extends BasicActivity implements  View.OnLongClickList
     @Override
     public void onBackPressed() {
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         // The camera preview is made visible on every back press, whichever branch runs.
         if (QRCodeScannerActivity.getInstance().barcodeView != null){

@@ -54,13 +54,13 @@ public class OrderAdapter extends ArrayAdapter<QRS> {
         public QRS qr;
 
         public void setDataForOrder(Context context) {
-            TextView orderName = (TextView) itemView.findViewById(R.id.gift_giver);
-            TextView clientName = (TextView) itemView.findViewById(R.id.client_name);
-            TextView clientPhone = (TextView) itemView.findViewById(R.id.client_phone);
-            TextView extras = (TextView) itemView.findViewById(R.id.extras_sum);
-            TextView total = (TextView) itemView.findViewById(R.id.tickets_sum);
-            TextView entered = (TextView) itemView.findViewById(R.id.entered_tickets);
-            RelativeLayout plain_isGift = (RelativeLayout) itemView.findViewById(R.id.plain_isGift);
+            TextView orderName = itemView.findViewById(R.id.gift_giver);
+            TextView clientName = itemView.findViewById(R.id.client_name);
+            TextView clientPhone = itemView.findViewById(R.id.client_phone);
+            TextView extras = itemView.findViewById(R.id.extras_sum);
+            TextView total = itemView.findViewById(R.id.tickets_sum);
+            TextView entered = itemView.findViewById(R.id.entered_tickets);
+            RelativeLayout plain_isGift = itemView.findViewById(R.id.plain_isGift);
 
             clientName.setText(qr.order.fullname);
             clientPhone.setText(qr.order.phone);

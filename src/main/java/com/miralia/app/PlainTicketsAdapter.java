@@ -105,20 +105,20 @@ public class PlainTicketsAdapter extends ArrayAdapter<QRS> {
             this.qr = qr;
 
             this.isEnter = isEnter;
-            this.BTN_enter = (Round_Button) itemView.findViewById(R.id.plain_btn_enter);
+            this.BTN_enter = itemView.findViewById(R.id.plain_btn_enter);
 
-            this.sliderEnter = (CustomSeekBar) itemView.findViewById(R.id.slider_enter);
-            this.sliderExit = (CustomSeekBar) itemView.findViewById(R.id.slider_exit);
+            this.sliderEnter = itemView.findViewById(R.id.slider_enter);
+            this.sliderExit = itemView.findViewById(R.id.slider_exit);
 
             sliderEnter.callback = this;
             sliderExit.callback = this;
 
-            this.runningId = (TextView) itemView.findViewById(R.id.plain_running_number);
-            this.ticket_number = (TextView) itemView.findViewById(R.id.plain_ticket_number);
-            this.totalAmount = (TextView) itemView.findViewById(R.id.plain_total_number);
-            this.ticket_title = (TextView) itemView.findViewById(R.id.plain_ticket_holder);
-            this.additionalInfo = (TextView) itemView.findViewById(R.id.plain_ticket_additional_info);
-            this.alreadyEntered = (ImageView) itemView.findViewById(R.id.alreadyEntered);
+            this.runningId = itemView.findViewById(R.id.plain_running_number);
+            this.ticket_number = itemView.findViewById(R.id.plain_ticket_number);
+            this.totalAmount = itemView.findViewById(R.id.plain_total_number);
+            this.ticket_title = itemView.findViewById(R.id.plain_ticket_holder);
+            this.additionalInfo = itemView.findViewById(R.id.plain_ticket_additional_info);
+            this.alreadyEntered = itemView.findViewById(R.id.alreadyEntered);
 
             runningId.setText("" + ticketPosition);
             totalAmount.setText("" + length);

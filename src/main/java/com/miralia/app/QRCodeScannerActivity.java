@@ -130,10 +130,10 @@ public class QRCodeScannerActivity extends Fragment implements View.OnClickListe
                 // fall into the else branch while the request is in flight.
                 if(result.getText() != null && !result.getText().equalsIgnoreCase(DataManager.getInstance().getCurrentTiclie())) {
                     showDialog(true);
-                    DataManager.getInstance().setCurrentTicli(result.getText().toString());
+                    DataManager.getInstance().setCurrentTicli(result.getText());
                     Log.i("QRSCANNE","SEND REQUEST");
                     beepManager.playBeepSound();
-                    Manager.getInstance(getActivity()).findOrdersByQRCodeString(getActivity(), HomeActivity.current_event, result.getText().toString(), iresponse);
+                    Manager.getInstance(getActivity()).findOrdersByQRCodeString(getActivity(), HomeActivity.current_event, result.getText(), iresponse);
                 }else {
                     // if we got same result we will just relaunch again the barcode but after a short delay
                     relaunchBarcodeWithDelay(333);
@@ -531,7 +531,7 @@ public class QRCodeScannerActivity extends Fragment implements View.OnClickListe
 
         final WindowManager.LayoutParams params = dialog_record.getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
-        dialog_record.getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        dialog_record.getWindow().setAttributes(params);
         dialog_record.setOnDismissListener(this);
 
         voiceRecorder = new VoiceRecorder();
@@ -576,7 +576,7 @@ public class QRCodeScannerActivity extends Fragment implements View.OnClickListe
 
         final WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
-        dialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        dialog.getWindow().setAttributes(params);
         dialog.setOnDismissListener(this);
         TextView textView = dialog.findViewById(R.id.error_text);
         textView.setText(R.string.ticket_not_found);

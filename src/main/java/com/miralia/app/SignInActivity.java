@@ -130,17 +130,17 @@ public class SignInActivity extends BasicActivity implements
             }
         });
 
-        ((TextView) findViewById(R.id.forgot_pw)).setOnClickListener(this);
+        findViewById(R.id.forgot_pw).setOnClickListener(this);
         signInActivity = this;
         findViewById(R.id.show_password).setOnClickListener(this);
 
-        keyboardClosed = (Space) findViewById(R.id.closed_space);
-        keyboardOpen = (Space) findViewById(R.id.open_space);
+        keyboardClosed = findViewById(R.id.closed_space);
+        keyboardOpen = findViewById(R.id.open_space);
 
-        CustomEditText emailEditText = (CustomEditText) findViewById(R.id.email_or_phone);
-        password = (CustomEditText) findViewById(R.id.password);
+        CustomEditText emailEditText = findViewById(R.id.email_or_phone);
+        password = findViewById(R.id.password);
 
-        enter_password = (Button) findViewById(R.id.enter_password);
+        enter_password = findViewById(R.id.enter_password);
         enter_password.setOnClickListener(this);
 
         emailEditText.setOnClickListener(this);
@@ -307,7 +307,7 @@ public class SignInActivity extends BasicActivity implements
     }
 
     private void handleSignInResult(GoogleSignInResult result) {
-        FrameLayout progressBarHolder = (FrameLayout) findViewById(R.id.progressBarHolder);
+        FrameLayout progressBarHolder = findViewById(R.id.progressBarHolder);
         if (result.isSuccess()) {
             String idToken = result.getSignInAccount().getIdToken();
             Usermanager.getInstance().updateUser(signInActivity, idToken, GOOGLE, signInActivity);
@@ -322,8 +322,8 @@ public class SignInActivity extends BasicActivity implements
     private void tickchackSignin() {
         keyboardClosed.setVisibility(View.VISIBLE);
         keyboardOpen.setVisibility(View.GONE);
-        EditText email_or_phone_et = (EditText) findViewById(R.id.email_or_phone);
-        EditText password_et = (EditText) findViewById(R.id.password);
+        EditText email_or_phone_et = findViewById(R.id.email_or_phone);
+        EditText password_et = findViewById(R.id.password);
 
         emailSt = email_or_phone_et.getText().toString().trim();
         String passwordSt = password_et.getText().toString();
@@ -378,7 +378,7 @@ public class SignInActivity extends BasicActivity implements
 
             case R.id.sms_code:
                 emailSt = ((EditText) findViewById(R.id.email_or_phone)).getText().toString().trim();
-                APImanager.getInstance().sendSMSToLogin(this, emailSt, "phone", new com.android.volley.Response.ErrorListener() {
+                APImanager.getInstance().sendSMSToLogin(this, emailSt, "phone", new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         //NO INTERNET OR SERVER ERROR
@@ -500,7 +500,7 @@ public class SignInActivity extends BasicActivity implements
         // Create the callback for credential request
         CredentialManagerCallback<GetCredentialResponse, GetCredentialException> callback = new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
             @Override
-            public void onResult(androidx.credentials.GetCredentialResponse result) {
+            public void onResult(GetCredentialResponse result) {
                 handleSignIn(result);
             }
 
@@ -606,7 +606,7 @@ public class SignInActivity extends BasicActivity implements
     ICallback callback = new ICallback() {
         @Override
         public void onAPICompleted(API_CALSS call, boolean success, boolean isJson, String message) {
-            FrameLayout progressBarHolder = (FrameLayout) findViewById(R.id.progressBarHolder);
+            FrameLayout progressBarHolder = findViewById(R.id.progressBarHolder);
             progressBarHolder.setVisibility(View.GONE);
             startActivity(eventIntent);
             finish();
@@ -637,12 +637,12 @@ public class SignInActivity extends BasicActivity implements
 
     public void signinThroughDB() {
         if (Usermanager.getInstance().getUser(this, emailSt) == null) {
-            FrameLayout progressBarHolder = (FrameLayout) findViewById(R.id.progressBarHolder);
+            FrameLayout progressBarHolder = findViewById(R.id.progressBarHolder);
             progressBarHolder.setVisibility(View.GONE);
             showErrorAlert("היי", getResources().getString(R.string.wrong_credentials));
             return;
         }
-        FrameLayout progressBarHolder = (FrameLayout) findViewById(R.id.progressBarHolder);
+        FrameLayout progressBarHolder = findViewById(R.id.progressBarHolder);
         progressBarHolder.setVisibility(View.GONE);
         SharedPreferences defaultPrefs = getSharedPreferences("default_preferences", MODE_PRIVATE);
         String user_email = defaultPrefs.getString("user_email", "");
@@ -659,8 +659,8 @@ public class SignInActivity extends BasicActivity implements
     }
 
     private void autosignin() {
-        EditText email_or_phone_et = (EditText) findViewById(R.id.email_or_phone);
-        EditText password_et = (EditText) findViewById(R.id.password);
+        EditText email_or_phone_et = findViewById(R.id.email_or_phone);
+        EditText password_et = findViewById(R.id.password);
         tickchackSignin();
     }
 
@@ -668,7 +668,7 @@ public class SignInActivity extends BasicActivity implements
     public void getEvents(boolean fromDownload) {
         events = DataManager.getInstance().getEvents(this);
         if (events.size() == 0) {
-            FrameLayout progressBarHolder = (FrameLayout) findViewById(R.id.progressBarHolder);
+            FrameLayout progressBarHolder = findViewById(R.id.progressBarHolder);
             progressBarHolder.setVisibility(View.GONE);
             if (fromDownload) {
                 showErrorAlert("שים לב", getResources().getString(R.string.no_events));

@@ -65,7 +65,7 @@ public class SignInActivity_ extends BasicActivity {
         setContentView(R.layout.activity_signin);
 
         // WebView init here
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         WebSettings webSettings = webView.getSettings();
 
         webSettings.setJavaScriptEnabled(true);
@@ -109,8 +109,8 @@ public class SignInActivity_ extends BasicActivity {
         cookieManager.setAcceptCookie(true);
         webView.loadUrl("https://app.ticketing.example/Login?client=android");
 
-        keyboardClosed = (Space) findViewById(R.id.closed_space);
-        keyboardOpen = (Space) findViewById(R.id.open_space);
+        keyboardClosed = findViewById(R.id.closed_space);
+        keyboardOpen = findViewById(R.id.open_space);
 
         // The request is made when any of the three permissions is missing.
         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -225,7 +225,7 @@ public class SignInActivity_ extends BasicActivity {
     ICallback callback = new ICallback() {
         @Override
         public void onAPICompleted(API_CALSS apiCall, boolean success, boolean dataChanged, String message) {
-            ((FrameLayout) findViewById(R.id.progressBarHolder)).setVisibility(View.GONE);
+            findViewById(R.id.progressBarHolder).setVisibility(View.GONE);
             startActivity(eventIntent);
             finish();
         }
@@ -267,7 +267,7 @@ public class SignInActivity_ extends BasicActivity {
     public void getEvents(boolean success){
         events = DataManager.getInstance().getEvents(this);
         if(events.size() == 0){
-            ((FrameLayout) findViewById(R.id.progressBarHolder)).setVisibility(View.GONE);
+            findViewById(R.id.progressBarHolder).setVisibility(View.GONE);
             if(success)
                 showErrorAlert("שים לב", getResources().getString(R.string.no_events));
             else

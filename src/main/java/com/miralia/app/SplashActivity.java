@@ -60,11 +60,11 @@ public class SplashActivity extends BasicActivity implements ICallback {
 
         setContentView(R.layout.activity_splash);
         splashActivity = this;
-        TextView version = (TextView) findViewById(R.id.version);
+        TextView version = findViewById(R.id.version);
         String versionData = getString(R.string.version) + " " + VersionManager.getInstance().getVersion(this);
         version.setText(versionData);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setProgress(0);
 
         timer = new Timer();
@@ -221,7 +221,7 @@ public class SplashActivity extends BasicActivity implements ICallback {
     public void getEvents(boolean success) {
         events = DataManager.getInstance().getEvents(this);
         if (events.size() == 0) {
-            ((FrameLayout) findViewById(R.id.progressBarHolder)).setVisibility(View.GONE);
+            findViewById(R.id.progressBarHolder).setVisibility(View.GONE);
             if (success)
                 showErrorAlert("שים לב", getResources().getString(R.string.no_events));
             else

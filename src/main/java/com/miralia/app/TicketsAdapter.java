@@ -92,18 +92,18 @@ public class TicketsAdapter extends ArrayAdapter<Tickets>  {
             super(view);
             this.orders = orders;
             this.isEnter = isEnter;
-            ticketDetails = (LinearLayout) view.findViewById(R.id.ticket_details);
+            ticketDetails = view.findViewById(R.id.ticket_details);
             ticketDetails.setOnClickListener(this);
 
-            miraliaWheelPicker = (MiraliaWheelPicker) view.findViewById(R.id.numlist);
+            miraliaWheelPicker = view.findViewById(R.id.numlist);
             miraliaWheelPicker.setOnTouchListener(this);
 
-            totalEntered = (TextView) view.findViewById(R.id.entered_ticket_count);
-            totalEnteredBottom = (TextView) view.findViewById(R.id.entered_tickets);
-            totalAmount = (TextView) view.findViewById(R.id.tickets_sum);
-            ticket_title = (TextView) view.findViewById(R.id.ticket_type);
-            all_inside = (TextView) view.findViewById(R.id.all_inside);
-            remain_text= (LinearLayout) view.findViewById(R.id.remain);
+            totalEntered = view.findViewById(R.id.entered_ticket_count);
+            totalEnteredBottom = view.findViewById(R.id.entered_tickets);
+            totalAmount = view.findViewById(R.id.tickets_sum);
+            ticket_title = view.findViewById(R.id.ticket_type);
+            all_inside = view.findViewById(R.id.all_inside);
+            remain_text= view.findViewById(R.id.remain);
         }
         @Override
         public boolean onTouch(View v, MotionEvent event) {

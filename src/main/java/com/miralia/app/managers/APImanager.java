@@ -78,7 +78,7 @@ public class APImanager {
         multiPartRequest.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
                 1,
-                (float) 1.0));
+                1.0f));
 
         getRequestQueue(context).add(multiPartRequest);
     }
@@ -101,7 +101,7 @@ public class APImanager {
             multiPartRequest.setRetryPolicy(new DefaultRetryPolicy(
                     60000,
                     1,
-                    (float) 1.0));
+                    1.0f));
 
             getRequestQueue(context).add(multiPartRequest);
         } catch (JSONException e) {
@@ -132,7 +132,7 @@ public class APImanager {
         multiPartRequest.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
                 1,
-                (float) 1.0));
+                1.0f));
 
         getRequestQueue(context).add(multiPartRequest);
     }
@@ -151,7 +151,7 @@ public class APImanager {
         multiPartRequest.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
                 1,
-                (float) 1.0));
+                1.0f));
 
         getRequestQueue(context).add(multiPartRequest);
     }
@@ -171,7 +171,7 @@ public class APImanager {
         multiPartRequest.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
                 1,
-                (float) 1.0));
+                1.0f));
 
         getRequestQueue(context).add(multiPartRequest);
 
@@ -196,7 +196,7 @@ public class APImanager {
         multiPartRequest.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
                 1,
-                (float) 1.0));
+                1.0f));
 
         getRequestQueue(context).add(multiPartRequest);
     }
@@ -222,7 +222,7 @@ public class APImanager {
         multiPartRequest.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
                 1,
-                (float) 1.0));
+                1.0f));
 
         getRequestQueue(context).add(multiPartRequest);
     }

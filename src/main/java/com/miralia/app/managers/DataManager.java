@@ -875,10 +875,10 @@ public class DataManager {
                 qr.ticket.order_id = cursor.getString(cursor.getColumnIndex(LiCoreDBBuilder.COL_TICKETS_ORDER_ID));
             }
             if (cursor.getColumnIndex(LiCoreDBBuilder.COL_TICKETS_AMOUNT) > -1) {
-                qr.ticket.amount = Integer.valueOf(cursor.getString(cursor.getColumnIndex(LiCoreDBBuilder.COL_TICKETS_AMOUNT)));
+                qr.ticket.amount = Integer.parseInt(cursor.getString(cursor.getColumnIndex(LiCoreDBBuilder.COL_TICKETS_AMOUNT)));
             }
             if (cursor.getColumnIndex(LiCoreDBBuilder.COL_TICKETS_ENTER) > -1) {
-                qr.ticket.entered = Integer.valueOf(cursor.getString(cursor.getColumnIndex(LiCoreDBBuilder.COL_TICKETS_ENTER)));
+                qr.ticket.entered = Integer.parseInt(cursor.getString(cursor.getColumnIndex(LiCoreDBBuilder.COL_TICKETS_ENTER)));
             }
             if (cursor.getColumnIndex(LiCoreDBBuilder.COL_TICKETS_IS_EXTRA) > -1) {
                 qr.ticket.isExtra = (cursor.getInt(cursor.getColumnIndex(LiCoreDBBuilder.COL_TICKETS_IS_EXTRA)) == 1);
@@ -895,12 +895,12 @@ public class DataManager {
             }
             if (qr.ticket.isExtra) {
                 if (cursor.getString(cursor.getColumnIndex(LiCoreDBBuilder.COL_TICKETS_XID)) != null) {
-                    qr.ticket.xid = Integer.valueOf(cursor.getString(cursor.getColumnIndex(LiCoreDBBuilder.COL_TICKETS_XID)));
+                    qr.ticket.xid = Integer.parseInt(cursor.getString(cursor.getColumnIndex(LiCoreDBBuilder.COL_TICKETS_XID)));
                 }
             } else {
                 if (cursor.getColumnIndex(LiCoreDBBuilder.COL_TICKETS_ID) > -1) {
                     if (cursor.getString(cursor.getColumnIndex(LiCoreDBBuilder.COL_TICKETS_ID)) != null) {
-                        qr.ticket.tid = Integer.valueOf(cursor.getString(cursor.getColumnIndex(LiCoreDBBuilder.COL_TICKETS_ID)));
+                        qr.ticket.tid = Integer.parseInt(cursor.getString(cursor.getColumnIndex(LiCoreDBBuilder.COL_TICKETS_ID)));
                     }
                 }
             }
@@ -1136,7 +1136,7 @@ public class DataManager {
         e1.clear();
         e1.apply();
 
-        DrawerLayout drawer = (DrawerLayout) mActivity.findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = mActivity.findViewById(R.id.drawer_layout);
         if (drawer != null) {
             drawer.closeDrawer(GravityCompat.START);
         }

@@ -47,7 +47,7 @@ public class CustomSeekBar extends LinearLayout {
         TextView textView = this.findViewById(R.id.slider_text);
         original = textView.getText().toString();
         textView.setText(R.string.gift);
-        SeekBar seekBar = (SeekBar) findViewById(R.id.myseek);
+        SeekBar seekBar = findViewById(R.id.myseek);
         originalDrawable = seekBar.getThumb();
         seekBar.setThumb(getResources().getDrawable(R.drawable.gift_image, null));
         seekBar.setEnabled(false);
@@ -62,7 +62,7 @@ public class CustomSeekBar extends LinearLayout {
         }
 
         if(originalDrawable != null){
-            SeekBar seekBar = (SeekBar) findViewById(R.id.myseek);
+            SeekBar seekBar = findViewById(R.id.myseek);
             seekBar.setThumb(originalDrawable);
             seekBar.setEnabled(true);
         }

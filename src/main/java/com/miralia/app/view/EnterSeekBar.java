@@ -32,7 +32,7 @@ public class EnterSeekBar extends CustomSeekBar implements SeekBar.OnSeekBarChan
     @Override
     public void onPopulate(){
 
-        seekBar = (SeekBar) findViewById(R.id.myseek);
+        seekBar = findViewById(R.id.myseek);
         seekBar.setOnSeekBarChangeListener(this);
         seekBar.setMax(100);
         seekBar.setProgress(15);

@@ -231,7 +231,7 @@ public class EventListTopSheet extends LinearLayout implements View.OnClickListe
             if(search_string.length() > 0){
                 findViewById(R.id.exit_search).setVisibility(VISIBLE);
                 findViewById(R.id.search_client).setVisibility(GONE);
-                setOrderList(search_string.toString());
+                setOrderList(search_string);
             } else{
                 findViewById(R.id.exit_search).setVisibility(GONE);
                 findViewById(R.id.search_client).setVisibility(VISIBLE);

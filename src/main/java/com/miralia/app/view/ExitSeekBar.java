@@ -42,7 +42,7 @@ public class ExitSeekBar extends CustomSeekBar implements SeekBar.OnSeekBarChang
     @Override
     public void onPopulate(){
 
-        seekBar = (SeekBar) findViewById(R.id.myseek);
+        seekBar = findViewById(R.id.myseek);
         seekBar.setOnSeekBarChangeListener(this);
         seekBar.setProgress(15);
         seekBar.setMax(100);

@@ -346,9 +346,9 @@ public class LiCoreDBBuilder
 		// Cuts the trailing ", " after the last column and closes the list. At least one column
 		// field is needed: with only "LiClassName" the builder holds just "(" and substring
 		// throws.
-		String fieldsStatements = new String(fieldBuilder.substring(0,
+		String fieldsStatements = fieldBuilder.substring(0,
 				fieldBuilder.length() - 2)
-				+ ")");
+				+ ")";
 		db.execSQL(DATABASE_CREATE + TABLE + table + fieldsStatements);
 
         return fields;

@@ -32,17 +32,17 @@ public final class LiDbObject {
         mType = type;
         if (value instanceof Integer) {
 
-            mDefaultValue = String.valueOf(((Integer) value).intValue());
+            mDefaultValue = String.valueOf(value);
 
 
         } else if (value instanceof Float) {
 
-            mDefaultValue = String.valueOf(((Float) value).floatValue());
+            mDefaultValue = String.valueOf(value);
 
 
         } else if (value instanceof Boolean) {
 
-            if (((Boolean) value).booleanValue()) {
+            if ((Boolean) value) {
 
                 mDefaultValue = String.valueOf(1);
             } else {
@@ -54,7 +54,7 @@ public final class LiDbObject {
             mDefaultValue = (String) value;
 
         } else if (value instanceof Long) {
-            mDefaultValue = String.valueOf(((Long) value).longValue());
+            mDefaultValue = String.valueOf(value);
         }
     }
 

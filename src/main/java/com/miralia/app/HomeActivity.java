@@ -1004,7 +1004,6 @@ public class HomeActivity extends BasicActivity implements  View.OnLongClickList
         // The comparison is against STATE_QR only, so both the list and order states skip the
         // camera relaunch.
         if(currentState == STATE_QR) {
-              QRCodeScannerActivity.getInstance();
               QRCodeScannerActivity.cameraState = false ;
               QRCodeScannerActivity.getInstance().reLaunchBarcode(); }
 
@@ -1048,7 +1047,7 @@ public class HomeActivity extends BasicActivity implements  View.OnLongClickList
             if (DataManager.getInstance().getCurrentQr() != null) {
                 QRCodeScannerActivity.getInstance().barcodeView.getBarcodeView().pause();
                 QRCodeScannerActivity.getInstance().barcodeView.getBarcodeView().stopDecoding();
-                QRCodeScannerActivity.getInstance().cameraState = false;
+                QRCodeScannerActivity.cameraState = false;
 
                 if (DataManager.getInstance().getCurrentQr().isGift) {
                     QRCodeScannerActivity.getInstance().goToOrderPage(DataManager.getInstance().getCurrentQr(), false);
@@ -1075,7 +1074,7 @@ public class HomeActivity extends BasicActivity implements  View.OnLongClickList
             QRCodeScannerActivity.getInstance().barcodeView.getBarcodeView().stopDecoding();
             // cameraState is set to true only for the enter-all popup. Every other close path sets
             // it to false.
-            QRCodeScannerActivity.getInstance().cameraState = true ;
+            QRCodeScannerActivity.cameraState = true ;
             greenView.setVisibility(View.GONE);
             // The current QR must be set on the popup before its onCreate runs.
             enterAll.qr = DataManager.getInstance().getCurrentQr() ;

@@ -267,8 +267,8 @@ public class PlainTicketsAdapter extends ArrayAdapter<QRS> {
             // Only non-extra tickets are counted into entry 0 of the fragment's list. For example,
             // an enter count of 3 there becomes 4.
             if(!qr.ticket.isExtra){
-                OrderFragment.getInstance().qr.get(0).enter += 1;
-                OrderFragment.getInstance().qr.get(0).order.entered += 1;
+                OrderFragment.qr.get(0).enter += 1;
+                OrderFragment.qr.get(0).order.entered += 1;
             }
             // The slider visibility is switched before the fade starts.
             sliderEnter.setVisibility(View.GONE);
@@ -295,8 +295,8 @@ public class PlainTicketsAdapter extends ArrayAdapter<QRS> {
             qr.enter = 0;
             qr.order.entered = 0;
             if(!qr.ticket.isExtra){
-                OrderFragment.getInstance().qr.get(0).enter -= 1;
-                OrderFragment.getInstance().qr.get(0).order.entered -= 1;
+                OrderFragment.qr.get(0).enter -= 1;
+                OrderFragment.qr.get(0).order.entered -= 1;
             }
             sliderEnter.onPopulate();
             fadeExitShowEnter();

@@ -169,7 +169,7 @@ public class SignInActivity extends BasicActivity implements
         emailEditText.setKeyImeChangeListener(new CustomEditText.KeyImeChange() {
             @Override
             public void onKeyIme(int keyCode, KeyEvent event) {
-                if (event.KEYCODE_BACK == event.getKeyCode()) {
+                if (KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
                     keyboardClosed.setVisibility(View.VISIBLE);
                     keyboardOpen.setVisibility(View.GONE);
                 }
@@ -178,7 +178,7 @@ public class SignInActivity extends BasicActivity implements
         password.setKeyImeChangeListener(new CustomEditText.KeyImeChange() {
             @Override
             public void onKeyIme(int keyCode, KeyEvent event) {
-                if (event.KEYCODE_BACK == event.getKeyCode()) {
+                if (KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
                     keyboardClosed.setVisibility(View.VISIBLE);
                     keyboardOpen.setVisibility(View.GONE);
 

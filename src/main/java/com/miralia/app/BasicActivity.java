@@ -56,7 +56,7 @@ public class BasicActivity extends AppCompatActivity implements View.OnClickList
     public AlertDialog alertDialog;
     protected WebView wv;
 
-    enum Action{Login,Logout,App};
+    enum Action{Login,Logout,App}
 
     /**
      * Only one alert is kept at a time; an earlier one is cancelled first so repeated errors do
@@ -90,7 +90,6 @@ public class BasicActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreateBase(){
         drawer = findViewById(R.id.drawer_layout);
 
-        boolean is_nav_view = findViewById(R.id.nav_view) instanceof NavigationView;
         NavigationView navigationView = findViewById(R.id.nav_view);
         LinearLayout headerView = (LinearLayout) navigationView.getHeaderView(0);
         RadioGroup rg = headerView.findViewById(R.id.rgrp_sec);
@@ -138,9 +137,9 @@ public class BasicActivity extends AppCompatActivity implements View.OnClickList
             public void onDrawerSlide(View drawerView, float slideOffset) {
                 // Any nonzero slide closes the order screen's amount picker, so it does not stay
                 // open under the drawer.
-                if (slideOffset != 0 && slideOffset !=0){
+                if (slideOffset != 0){
                     if(OrderFragment.orderFragment != null && OrderFragment.orderFragment.ticket_amountpicker_dialog !=null && OrderFragment.orderFragment.ticket_amountpicker_dialog.isShowing()){
-                        (OrderFragment.orderFragment.ticket_amountpicker_dialog).dismiss();
+                        OrderFragment.orderFragment.ticket_amountpicker_dialog.dismiss();
                     }
                 }
                 super.onDrawerSlide(drawerView, slideOffset);
@@ -284,7 +283,7 @@ public class BasicActivity extends AppCompatActivity implements View.OnClickList
         {
             // Copied to a final local so each listener keeps its own position.
             final int index = pos;
-            (menu.getItem(index)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
+            menu.getItem(index).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
             {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem)

@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -269,8 +268,7 @@ public class ChooseEventActivity extends BasicActivity {
                 edit.putString("current event", HomeActivity.current_event.eid);
                 edit.apply();
 
-                SharedPreferences.Editor editor_all = getSharedPreferences(
-                        "default_preferences", MODE_PRIVATE).edit();
+                SharedPreferences.Editor editor_all = prefs.edit();
                 editor_all.putLong("ordersUpdated_" + HomeActivity.current_event.eid, 0);
                 SimpleDateFormat formatter = new SimpleDateFormat ("dd.MM.yy | HH:mm");
                 Date now = new Date (0);

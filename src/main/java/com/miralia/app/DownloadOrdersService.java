@@ -197,8 +197,6 @@ public class DownloadOrdersService extends Service implements ICallback, Respons
         // Reads back exactly the rows claimed above, each sent as {qid, enter}.
         Cursor cursor = LiCoreDBmanager.getDatabase().rawQuery("select * from tbl_" + LiCoreDBBuilder.TABLE_ACTION + " where " + query, null);
         cursor.moveToFirst();
-        JSONObject o = new JSONObject();
-
         JSONArray arrayUpdatedQRS = new JSONArray();
         try {
 
@@ -291,7 +289,7 @@ public class DownloadOrdersService extends Service implements ICallback, Respons
         dbAction.beginActionTransaction();
         ContentValues values = new ContentValues();
         values.put(LiCoreDBBuilder.COL_ACTION_REQUEST_ID, "0");
-        long updated = dbAction.update(LiCoreDBBuilder.TABLE_ACTION, values, query, null);
+        dbAction.update(LiCoreDBBuilder.TABLE_ACTION, values, query, null);
         dbAction.setActionTransactionSuccessful();
         dbAction.endActionTransaction();
 
@@ -332,7 +330,7 @@ public class DownloadOrdersService extends Service implements ICallback, Respons
             dbAction.beginActionTransaction();
             ContentValues values = new ContentValues();
             values.put(LiCoreDBBuilder.COL_ACTION_REQUEST_ID, "0");
-            long updated = dbAction.update(LiCoreDBBuilder.TABLE_ACTION, values, query, null);
+            dbAction.update(LiCoreDBBuilder.TABLE_ACTION, values, query, null);
             dbAction.setActionTransactionSuccessful();
             dbAction.endActionTransaction();
 

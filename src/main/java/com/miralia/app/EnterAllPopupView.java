@@ -156,7 +156,7 @@ public class EnterAllPopupView extends RelativeLayout implements SeekBar.OnSeekB
 
             allQRSrelatedToOrderArray.add(qr);
         }else {
-             allQRSrelatedToOrderArray = DataManager.getInstance().getQRByCode(null, null, qr.oid, ((qr.isGift) ? qr.gift.gid : -1), LiCoreDBmanager.getLiCoreDBmanager(getContext()), true,0);
+             allQRSrelatedToOrderArray = DataManager.getInstance().getQRByCode(null, null, qr.oid, (qr.isGift ? qr.gift.gid : -1), LiCoreDBmanager.getLiCoreDBmanager(getContext()), true,0);
 
             for (int i = 0; i < allQRSrelatedToOrderArray.size(); i++) {
                 if (qr.isGift && !allQRSrelatedToOrderArray.get(i).type.equalsIgnoreCase("special")) {

@@ -94,8 +94,5 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.ViewHolder
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-
-
     }
 }

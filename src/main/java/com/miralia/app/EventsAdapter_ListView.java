@@ -110,8 +110,5 @@ public class EventsAdapter_ListView extends ArrayAdapter<Events> implements View
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-
-
     }
 }

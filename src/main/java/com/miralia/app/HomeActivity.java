@@ -24,7 +24,6 @@ import android.view.animation.Animation;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 import android.view.inputmethod.InputMethodManager;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -246,10 +245,8 @@ public class HomeActivity extends BasicActivity implements  View.OnLongClickList
             try {
                 if (current_event.image != null){
                     // The event image path is appended directly to BASE_URL.
-                    String EVENT_IMAGE_URL = BASE_URL + current_event.image ;
-                    event_url = EVENT_IMAGE_URL ;
-                    RequestBuilder<Drawable> event_img = connectionGraphics.load(EVENT_IMAGE_URL);
-                    RequestOptions ops = new RequestOptions().centerCrop() ;
+                    event_url = BASE_URL + current_event.image ;
+                    RequestBuilder<Drawable> event_img = connectionGraphics.load(event_url);
                     // BlurTransformation(10, 1) blurs with radius 10 and sampling 1, so the image
                     // is not downscaled first. The placeholder shows until the load finishes.
                     event_img.apply(
@@ -725,7 +722,6 @@ public class HomeActivity extends BasicActivity implements  View.OnLongClickList
             this.numberOfTickets.setText(getResources().getText(R.string.more) + " " + remainingTickets + " " + getResources().getText(R.string.tickets));
             isShowQRFoundShown = true ;
         //show circle
-        anim = null;
         // Reveal from the screen centre with radius equal to the longer side. The corner distance
         // is at most about 0.71 of that side, so the whole screen is covered.
         anim = android.view.ViewAnimationUtils.createCircularReveal(greenView, width / 2, height / 2, 0, maxWidth);
@@ -746,9 +742,7 @@ public class HomeActivity extends BasicActivity implements  View.OnLongClickList
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             } else {
 
-                String noticeStr = "Notice";
-                String cantConnectStr = getResources().getString(R.string.camera_permission_required);
-                showErrorAlert(noticeStr,cantConnectStr );
+                showErrorAlert("Notice", getResources().getString(R.string.camera_permission_required));
             }
         }
     }
@@ -928,7 +922,6 @@ public class HomeActivity extends BasicActivity implements  View.OnLongClickList
             if (!anim.isRunning()) {
                 greenView.setVisibility(View.GONE);
                 isGreenHoppaShown = false ;
-            } else {
             }
         }
     };

@@ -101,7 +101,6 @@ public class PlainTicketsAdapter extends ArrayAdapter<QRS> {
 
         public void setContent(boolean isEnter, QRS qr, int ticketPosition, int length, boolean isGiftBlocked) {
             itemView.setOnClickListener(this);
-            this.ticket = ticket;
             this.qr = qr;
 
             this.isEnter = isEnter;
@@ -134,8 +133,6 @@ public class PlainTicketsAdapter extends ArrayAdapter<QRS> {
 
             View blocked = itemView.findViewById(R.id.blocked);
             View plainIsGift = itemView.findViewById(R.id.plain_isGift);
-            View enter_view = itemView.findViewById(R.id.plain_enter_view);
-            View exit_view = itemView.findViewById(R.id.plain_exit_view);
             // Markers are hidden on every bind, and the branches below show only what applies.
             plainIsGift.setVisibility(View.GONE);
             blocked.setVisibility(View.GONE);

@@ -421,13 +421,6 @@ public class QRCodeScannerActivity extends Fragment implements View.OnClickListe
             String capitalized = keyword.toLowerCase();
             ArrayList<QRS> temp = new ArrayList<>();
             for (int i = 0; i < original.size(); i++) {
-                try {
-                    int id = Integer.valueOf(text);
-                }
-                catch (NumberFormatException ex) {
-
-                }
-
                 QRS item = original.get(i);
                 if ((item.order.firstname != null && item.order.firstname.toLowerCase().contains(capitalized)) ||
                         (item.order.lastname != null && item.order.lastname.toLowerCase().contains(capitalized)) ||
@@ -650,7 +643,7 @@ public class QRCodeScannerActivity extends Fragment implements View.OnClickListe
         try {
 
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow((getActivity().getCurrentFocus().getWindowToken()),
+            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(),
                     InputMethodManager.HIDE_NOT_ALWAYS);
         }catch (Exception e){
 
@@ -819,8 +812,7 @@ public class QRCodeScannerActivity extends Fragment implements View.OnClickListe
                     @Override
                     public void onResponse(Object response) {
                         Log.d("response", response.toString());
-                        String message;
-                        message = getResources().getString(R.string.send_success);
+                        String message = getResources().getString(R.string.send_success);
                         HomeActivity.homeActivity.showErrorAlert("",message);
 
                     }
@@ -892,10 +884,6 @@ public class QRCodeScannerActivity extends Fragment implements View.OnClickListe
             QRCodeScannerActivity.getInstance().reLaunchBarcode();
             HomeActivity.currentState = HomeActivity.STATE_QR;
 
-        } else {
-            String search_str = search_string;
-            search_str = search_str.replace("  ", " ");
-            search_str.isEmpty();
         }
 
     }

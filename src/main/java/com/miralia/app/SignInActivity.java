@@ -24,7 +24,6 @@ import android.webkit.JavascriptInterface;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -659,8 +658,6 @@ public class SignInActivity extends BasicActivity implements
     }
 
     private void autosignin() {
-        EditText email_or_phone_et = findViewById(R.id.email_or_phone);
-        EditText password_et = findViewById(R.id.password);
         tickchackSignin();
     }
 
@@ -695,8 +692,7 @@ public class SignInActivity extends BasicActivity implements
                 SharedPreferences.Editor currEvents = defaultPrefs.edit();
                 currEvents.putString("current event",HomeActivity.current_event.eid);
                 currEvents.apply();
-                SharedPreferences prefs = this.getSharedPreferences("default_preferences", MODE_PRIVATE);
-                SharedPreferences.Editor editor = prefs.edit();
+                SharedPreferences.Editor editor = defaultPrefs.edit();
                 editor.putLong("ordersUpdated_"+HomeActivity.current_event.eid, 0);
                 SimpleDateFormat format = new SimpleDateFormat("dd.MM.yy | HH:mm");
                 editor.putString("ordersUpdatedString_"+HomeActivity.current_event.eid, format.format(new Date(0)));

@@ -69,7 +69,6 @@ public class SignInActivity_ extends BasicActivity {
         WebSettings webSettings = webView.getSettings();
 
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setJavaScriptEnabled(true);
 
 // Enable DOM storage
         webSettings.setDomStorageEnabled(true);
@@ -300,8 +299,7 @@ public class SignInActivity_ extends BasicActivity {
                     editor.putString("current event", events.get(0).eid);
                     editor.apply();
 
-                    SharedPreferences prefs2 = getSharedPreferences("default_preferences", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor2 = prefs2.edit();
+                    SharedPreferences.Editor editor2 = prefs.edit();
                     editor2.putLong("ordersUpdated_" + events.get(0).eid, 0);
                     SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yy | HH:mm");
                     // Formats epoch 0 in the device time zone. In UTC this gives "01.01.70 |

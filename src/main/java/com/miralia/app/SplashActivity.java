@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.webkit.CookieManager;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -206,13 +205,8 @@ public class SplashActivity extends BasicActivity implements ICallback {
     private boolean checkForSavedData() {
         SharedPreferences prefs = getSharedPreferences("default_preferences", Context.MODE_PRIVATE);
         String token = prefs.getString("user_token", null);
-        String image = prefs.getString("user_picture", null);
 
-        if (token != null) {
-            return true;
-        } else return false;
-
-
+        return token != null;
     }
 
     Intent eventIntent;
@@ -247,8 +241,7 @@ public class SplashActivity extends BasicActivity implements ICallback {
                     editor.putString("current event", HomeActivity.current_event.eid);
                     editor.apply();
 
-                    SharedPreferences prefs2 = getSharedPreferences("default_preferences", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor2 = prefs2.edit();
+                    SharedPreferences.Editor editor2 = prefs.edit();
                     editor2.putLong("ordersUpdated_" + HomeActivity.current_event.eid, 0);
                     SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yy | HH:mm");
                     String currentDateandTime = sdf.format(new Date(0));
@@ -296,7 +289,6 @@ public class SplashActivity extends BasicActivity implements ICallback {
             if (dataChanged) {
                 DataManager.getInstance().dataChanged = true;
             }
-            Intent eventIntent = new Intent(getApplicationContext(), HomeActivity.class);
         }
     };
     private void goToSignInActivity() {

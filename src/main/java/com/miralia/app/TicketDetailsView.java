@@ -9,8 +9,6 @@ import android.widget.TextView;
 
 import com.miralia.app.models.QRS;
 
-import java.util.ArrayList;
-
 /**
  * Row of ticket details whose child TextViews are found by their string tags rather than by ids.
  */
@@ -83,7 +81,6 @@ public class TicketDetailsView extends LinearLayout {
 
     private static View getViewsByTag(ViewGroup root, String tag) {
 
-        ArrayList<View> views = new ArrayList<View>();
         final int childCount = root.getChildCount();
         // Depth-first: a match inside a child group wins over that child's own tag and over later
         // siblings. Returns null when nothing matches.

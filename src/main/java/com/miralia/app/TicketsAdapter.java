@@ -111,8 +111,6 @@ public class TicketsAdapter extends ArrayAdapter<Tickets>  {
             // Lifting the finger opens the shared amount dialog.
             if (v.getId() == R.id.numlist) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    int totalAmmountToShow = isEnter ? ticket.amount : ticket.entered;
-                    int preSelectedPosition = !isEnter ? ticket.entered : ticket.amount;
                     OrderFragment.orderFragment.ticket_amountpicker_dialog.show();
 
                 }

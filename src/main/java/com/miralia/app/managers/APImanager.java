@@ -189,7 +189,7 @@ public class APImanager {
         // Asks for orders from 10 units before updatedFrom, so the last sync's boundary is fetched
         // again. For example, updatedFrom 1000 sends "updated=990", and orders changed near the
         // boundary can arrive twice.
-        mParams.put("updated", String.valueOf((updatedFrom - 10)));
+        mParams.put("updated", String.valueOf(updatedFrom - 10));
 
         MultiPartRequest multiPartRequest = new MultiPartRequest(BASE_URL + TERMINAL + "get_orders", errorLisner,callback, mParams);
 

@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.util.Log;
 
 import androidx.browser.customtabs.CustomTabsIntent;
@@ -40,7 +39,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class DataManager {
@@ -319,9 +317,6 @@ public class DataManager {
                     orderCV.put(LiCoreDBBuilder.COL_ORDER_CUSTOM_BARCODE, custom_barcode);
 
                     //insert order details
-                    orderCV.put(LiCoreDBBuilder.COL_ORDER_NAME_FIRST, firstname);
-                    orderCV.put(LiCoreDBBuilder.COL_ORDER_NAME_LAST, lastname);
-                    orderCV.put(LiCoreDBBuilder.COL_ORDER_PHONE, order_phone);
                     bmanager.replace(LiCoreDBBuilder.TABLE_ORDERS, null, orderCV);
 
                     //now store tickts types
@@ -486,13 +481,13 @@ public class DataManager {
                 Log.i("Benchmark", "End updating");
 
                 IResponse.Response response = bmanager.endTransaction(callback, event.eid, orders_last_updated);
-                return response != null ? response : null;
+                return response;
             } else {
                 try {
                     SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yy | HH:mm");
                     SharedPreferences.Editor editor = context.getSharedPreferences("default_preferences", Context.MODE_PRIVATE).edit();
                     if (orders_last_updated != 0) {
-                        Date resultdate = new Date((orders_last_updated * 1000));
+                        Date resultdate = new Date(orders_last_updated * 1000);
                         editor.putString("ordersUpdatedString_" + event.eid, sdf.format(resultdate));
                         editor.putLong("ordersUpdated_" + event.eid, orders_last_updated);
                     }
@@ -1113,8 +1108,6 @@ public class DataManager {
 
 
     public void clearWebViewData(Activity mActivity) {
-        Uri.parse(APImanager.LOGOUT_PATH);
-
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         builder.setUrlBarHidingEnabled(true);
         builder.setToolbarColor(ContextCompat.getColor(mActivity.getApplicationContext(), R.color.almostPrimary));
@@ -1128,7 +1121,6 @@ public class DataManager {
 
     public void logout(final BasicActivity mActivity) {
         final SharedPreferences prefs = mActivity.getSharedPreferences("default_preferences", Context.MODE_PRIVATE);
-        prefs.getString("signin_type", null);
         SharedPreferences.Editor e1 = prefs.edit();
         e1.remove("user_token").apply();
         e1.remove("user_picture").apply();

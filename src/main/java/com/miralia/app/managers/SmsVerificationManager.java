@@ -87,8 +87,7 @@ public class SmsVerificationManager {
      */
     private void startClipboardMonitoring() {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        Handler handler = clipboardHandler;
-        handler.removeCallbacksAndMessages(null);
+        clipboardHandler.removeCallbacksAndMessages(null);
 
         Runnable runnable = new Runnable() {
             @Override
@@ -112,11 +111,11 @@ public class SmsVerificationManager {
                         }
                     }
                 }
-                handler.postDelayed(this, 2000); // Check every 2 seconds
+                clipboardHandler.postDelayed(this, 2000); // Check every 2 seconds
             }
         };
 
-        handler.post(runnable);
+        clipboardHandler.post(runnable);
     }
 
     private void fillCodeInputs(String code) {

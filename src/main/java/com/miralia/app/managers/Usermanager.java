@@ -98,7 +98,6 @@ public class Usermanager implements Serializable {
             user = new JSONObject();
         }
         String name = user.optString("firstName", "");
-        String lastName = user.optString("lastName", "");
         String email = user.optString("email", "");
         String image = user.optString("profileImage", "");
         SharedPreferences.Editor editor = context.getSharedPreferences("default_preferences", Context.MODE_PRIVATE).edit();
@@ -172,7 +171,7 @@ public class Usermanager implements Serializable {
      * "miralia".
      */
     public Users getUser(Context cntx, String email) {
-        LiCoreDBmanager liCoreDBmanager = LiCoreDBmanager.getLiCoreDBmanager(cntx);
+        LiCoreDBmanager.getLiCoreDBmanager(cntx);
         StringBuilder sb = new StringBuilder();
         sb.append("select * from tbl_" + LiCoreDBBuilder.TABLE_USERS).
                 append(" where " + LiCoreDBBuilder.COL_USER_EMAIL + "= ?");

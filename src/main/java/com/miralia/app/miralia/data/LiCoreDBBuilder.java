@@ -531,8 +531,7 @@ public class LiCoreDBBuilder
 			fieldType = fType;
 		else if (fType.equalsIgnoreCase(LiCoreDBmanager.BOOL))
 			fieldType = LiCoreDBmanager.INTEGER;
-		else if (fType.equalsIgnoreCase(LiCoreDBmanager.REAL)
-				|| fType.equalsIgnoreCase(LiCoreDBmanager.REAL))
+		else if (fType.equalsIgnoreCase(LiCoreDBmanager.REAL))
 			fieldType = LiCoreDBmanager.REAL;
 		else if (fType.equalsIgnoreCase(LiCoreDBmanager.DATE))
 			fieldType = LiCoreDBmanager.DATE;

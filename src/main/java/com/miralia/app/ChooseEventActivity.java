@@ -77,8 +77,8 @@ public class ChooseEventActivity extends BasicActivity {
             if(particularView != null) particularView.setVisibility(View.GONE);
         }
 
-        TextView version_nameu = headerView.findViewById(R.id.version_text);
-        if (version_nameu != null) version_nameu.setText(getString(R.string.version)+" " + VersionManager.getInstance().getVersion(this));
+        TextView versionText = headerView.findViewById(R.id.version_text);
+        if (versionText != null) versionText.setText(getString(R.string.version)+" " + VersionManager.getInstance().getVersion(this));
         setItemsClick(nav_view);
 
         // Static reference, also used as the Glide context below.
@@ -124,8 +124,8 @@ public class ChooseEventActivity extends BasicActivity {
         {
             // Without a picture URL the image views are hidden and the text items shown instead.
             int[] nav_imagesIds = new int[]{R.id.user_imge_btn_choose,R.id.user_imge_btn,R.id.user_imge_btn_nav};
-            for (int imgavesIds:nav_imagesIds){
-                View particularImageView = findViewById(imgavesIds);
+            for (int imageId:nav_imagesIds){
+                View particularImageView = findViewById(imageId);
                 if (particularImageView != null) particularImageView.setVisibility(View.GONE);
             }
             for(int id:nav_delIds_choose){

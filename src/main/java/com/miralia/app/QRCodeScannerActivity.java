@@ -418,19 +418,19 @@ public class QRCodeScannerActivity extends Fragment implements View.OnClickListe
         ArrayList<QRS> list = new ArrayList<>();
         String[] words = text.split(" ");
         for (String keyword: words) {
-            String capitalized = keyword.toLowerCase();
+            String lowerKeyword = keyword.toLowerCase();
             ArrayList<QRS> temp = new ArrayList<>();
             for (int i = 0; i < original.size(); i++) {
                 QRS item = original.get(i);
-                if ((item.order.firstname != null && item.order.firstname.toLowerCase().contains(capitalized)) ||
-                        (item.order.lastname != null && item.order.lastname.toLowerCase().contains(capitalized)) ||
-                        (item.order.phone != null && (item.order.phone.contains(capitalized.replaceFirst("^0","")))) ||
-                        (item.order.fullname != null && item.order.fullname.toLowerCase().contains(capitalized))    ||
-                        (item.order.re_fullname != null && item.order.re_fullname.toLowerCase().contains(capitalized)) ||
-                        (item.order.email != null && item.order.email.contains(capitalized)) ||
-                        (item.order.tz != null && item.order.tz.contains(capitalized))   ||
-                        (item.gift != null && item.gift.name != null && item.gift.name.toLowerCase().contains(capitalized)) ||
-                        String.valueOf(item.oid).contains(capitalized)) {
+                if ((item.order.firstname != null && item.order.firstname.toLowerCase().contains(lowerKeyword)) ||
+                        (item.order.lastname != null && item.order.lastname.toLowerCase().contains(lowerKeyword)) ||
+                        (item.order.phone != null && (item.order.phone.contains(lowerKeyword.replaceFirst("^0","")))) ||
+                        (item.order.fullname != null && item.order.fullname.toLowerCase().contains(lowerKeyword))    ||
+                        (item.order.re_fullname != null && item.order.re_fullname.toLowerCase().contains(lowerKeyword)) ||
+                        (item.order.email != null && item.order.email.contains(lowerKeyword)) ||
+                        (item.order.tz != null && item.order.tz.contains(lowerKeyword))   ||
+                        (item.gift != null && item.gift.name != null && item.gift.name.toLowerCase().contains(lowerKeyword)) ||
+                        String.valueOf(item.oid).contains(lowerKeyword)) {
                     temp.add(item);
                 }
             }
@@ -536,9 +536,9 @@ public class QRCodeScannerActivity extends Fragment implements View.OnClickListe
         LinearLayout mSend = dialog_record.findViewById(R.id.send);
         if (mSend != null) mSend.setOnClickListener(this);
 
-        LinearLayout mCamera =  dialog_record.findViewById(R.id.close_btn);
-        if (mCamera != null) {
-            mCamera.setOnClickListener(this);
+        LinearLayout closeButton =  dialog_record.findViewById(R.id.close_btn);
+        if (closeButton != null) {
+            closeButton.setOnClickListener(this);
             dialog_record.findViewById(R.id.camera).setOnClickListener(this);
         }
 

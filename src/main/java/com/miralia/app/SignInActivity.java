@@ -82,7 +82,7 @@ public class SignInActivity extends BasicActivity implements
 
     private Space keyboardClosed;
     private Space keyboardOpen;
-    Handler handler3;
+    Handler handler;
     List<Events> events;
 
     String emailSt;
@@ -699,7 +699,7 @@ public class SignInActivity extends BasicActivity implements
                 editor.apply();
                 DataManager.getInstance().setOrdersDownloaded(false);
             }
-            handler3 = new Handler();
+            handler = new Handler();
             goToHomeActivity();
 
         }

@@ -46,7 +46,7 @@ public class SignInActivity_ extends BasicActivity {
     public static SignInActivity_ signInActivity;
     private CustomEditText password;
     private Space keyboardOpen, keyboardClosed;
-    Handler handler3;
+    Handler handler;
     String emailSt;
     private WebView webView;
     private static final int RC_SIGN_IN = 9001;
@@ -283,7 +283,7 @@ public class SignInActivity_ extends BasicActivity {
                 SharedPreferences prefs = getSharedPreferences("default_preferences", Context.MODE_PRIVATE);
                 // With the default "0", a first run counts as an event change unless the eid is
                 // itself "0".
-                String i = prefs.getString("current event", "0");
+                String current_event_id = prefs.getString("current event", "0");
 
                 // The static intent is set only here, so the download service is started at most
                 // once per process.
@@ -294,7 +294,7 @@ public class SignInActivity_ extends BasicActivity {
                 }
                 // Switching events resets that event's order sync state, so its orders are fetched
                 // again.
-                if(!i.equalsIgnoreCase(events.get(0).eid)){
+                if(!current_event_id.equalsIgnoreCase(events.get(0).eid)){
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("current event", events.get(0).eid);
                     editor.apply();
@@ -309,7 +309,7 @@ public class SignInActivity_ extends BasicActivity {
                     editor2.apply();
                     DataManager.getInstance().setOrdersDownloaded(false);
                 }
-                handler3 = new Handler();
+                handler = new Handler();
                 goToHomeActivity();
             }
         }

@@ -234,9 +234,9 @@ public class SplashActivity extends BasicActivity implements ICallback {
                 }
                 HomeActivity.current_event = events.get(0);
                 SharedPreferences prefs = getSharedPreferences("default_preferences", Context.MODE_PRIVATE);
-                String i = prefs.getString("current event", "0");
+                String current_event_id = prefs.getString("current event", "0");
 
-                if (!i.equalsIgnoreCase(HomeActivity.current_event.eid)) {
+                if (!current_event_id.equalsIgnoreCase(HomeActivity.current_event.eid)) {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("current event", HomeActivity.current_event.eid);
                     editor.apply();
@@ -250,13 +250,13 @@ public class SplashActivity extends BasicActivity implements ICallback {
                     DataManager.getInstance().setOrdersDownloaded(false);
 
                 }
-                handler2 = new Handler();
+                handler = new Handler();
 
             }
         }
     }
 
-    Handler handler2;
+    Handler handler;
 
     /**
      * Home opens at once without waiting for the download. Its result arrives through callback

@@ -98,12 +98,12 @@ public class DataManager {
                 try {
                     CustomJsonObject jsonObject = new CustomJsonObject((JSONObject) response);
                     if (jsonObject.optString("result", "bad").equalsIgnoreCase("ok")) {
-                        // first deleteer all Evets
+                        // first delete all events
                         CustomJsonArray eventsArray = jsonObject.optJSONArray("events");
-                        LiCoreDBmanager bmanager = LiCoreDBmanager.getLiCoreDBmanager(context);
-                        bmanager.openWritable(context);
+                        LiCoreDBmanager dbManager = LiCoreDBmanager.getLiCoreDBmanager(context);
+                        dbManager.openWritable(context);
                         // The delete is part of the transaction, so a failed reply keeps the old events.
-                        bmanager.beginTransaction();
+                        dbManager.beginTransaction();
                         LiCoreDBmanager.getDatabase().execSQL("delete from tbl_" + LiCoreDBBuilder.TABLE_EVENTS);
                         ContentValues contentValues;
                         for (int i = 0; i < eventsArray.length(); i++) {
@@ -121,7 +121,7 @@ public class DataManager {
                                 eventStartTime = currentEvent.getString("time_start");
                             } catch (Exception ex) {
                                 ex.printStackTrace();
-                                bmanager.endTransaction();
+                                dbManager.endTransaction();
                                 if (callback != null) {
                                     callback.onAPICompleted(ICallback.API_CALSS.DOWNLOAD_EVENTS, false, false, "");
                                 }
@@ -132,7 +132,7 @@ public class DataManager {
                             contentValues.put("title", currentEventTitle);
                             contentValues.put("image", image);
                             contentValues.put(LiCoreDBBuilder.COL_EVENTS_START, eventStartTime);
-                            bmanager.replace(LiCoreDBBuilder.TABLE_EVENTS, null, contentValues);
+                            dbManager.replace(LiCoreDBBuilder.TABLE_EVENTS, null, contentValues);
                             CustomJsonArray ticketsArray = currentEvent.getJSONArray("tickets");
                             CustomJsonArray extraArray = currentEvent.getJSONArray("extras");
                             CustomJsonArray specialArray = currentEvent.getJSONArray("special");
@@ -143,7 +143,7 @@ public class DataManager {
                                 contentValues.put("title", currentEvent.optString("title", ""));
                                 contentValues.put("eid", eventID);
                                 contentValues.put("isExtra", 0);
-                                bmanager.replace(LiCoreDBBuilder.TABLE_TICKETS_TYPES, null, contentValues);
+                                dbManager.replace(LiCoreDBBuilder.TABLE_TICKETS_TYPES, null, contentValues);
                             }
                             for (int j = 0; j < extraArray.length(); j++) {//add extra types
                                 currentEvent = extraArray.getJSONObject(j);
@@ -152,7 +152,7 @@ public class DataManager {
                                 contentValues.put("title", currentEvent.optString("title", ""));
                                 contentValues.put("eid", eventID);
                                 contentValues.put("isExtra", 1);
-                                bmanager.replace(LiCoreDBBuilder.TABLE_TICKETS_TYPES, null, contentValues);
+                                dbManager.replace(LiCoreDBBuilder.TABLE_TICKETS_TYPES, null, contentValues);
                             }
                             for (int j = 0; j < specialArray.length(); j++) {//add special types
                                 currentEvent = specialArray.getJSONObject(j);
@@ -161,11 +161,11 @@ public class DataManager {
                                 contentValues.put("title", currentEvent.optString("title", ""));
                                 contentValues.put("eid", eventID);
                                 contentValues.put("isExtra", 0);
-                                bmanager.replace(LiCoreDBBuilder.TABLE_TICKETS_TYPES, null, contentValues);
+                                dbManager.replace(LiCoreDBBuilder.TABLE_TICKETS_TYPES, null, contentValues);
                             }
                         }
-                        bmanager.setTransactionSuccessful();
-                        bmanager.endTransaction();
+                        dbManager.setTransactionSuccessful();
+                        dbManager.endTransaction();
                         if (callback != null) {
                             callback.onAPICompleted(ICallback.API_CALSS.DOWNLOAD_EVENTS, true, false, "");
                         }
@@ -284,9 +284,9 @@ public class DataManager {
         Log.i("Benchmark", "Start updating");
         try {
             if (array != null && array.length() > 0) {
-                LiCoreDBmanager bmanager = LiCoreDBmanager.getLiCoreDBmanager(context);
-                bmanager.openWritable(context);
-                bmanager.beginTransaction();
+                LiCoreDBmanager dbManager = LiCoreDBmanager.getLiCoreDBmanager(context);
+                dbManager.openWritable(context);
+                dbManager.beginTransaction();
                 for (int x = 0; x < array.length(); x++) {
                     CustomJsonObject object = array.getJSONObject(x);
                     String oid = object.optString("oid", "0");
@@ -317,7 +317,7 @@ public class DataManager {
                     orderCV.put(LiCoreDBBuilder.COL_ORDER_CUSTOM_BARCODE, custom_barcode);
 
                     //insert order details
-                    bmanager.replace(LiCoreDBBuilder.TABLE_ORDERS, null, orderCV);
+                    dbManager.replace(LiCoreDBBuilder.TABLE_ORDERS, null, orderCV);
 
                     //now store tickts types
                     CustomJsonArray array_ticket = object.getJSONArray("tickets");
@@ -384,7 +384,7 @@ public class DataManager {
                                     qrs_object.optString(LiCoreDBBuilder.COL_QR_OID, "0"));
                         }
 
-                        bmanager.replace(LiCoreDBBuilder.TABLE_QR_CODE, null, qrcodeCV);
+                        dbManager.replace(LiCoreDBBuilder.TABLE_QR_CODE, null, qrcodeCV);
                     }
 
 
@@ -408,7 +408,7 @@ public class DataManager {
                                 ticketCV.put(LiCoreDBBuilder.COL_TICKETS_ORDER_ID, oid);
                                 ticketCV.put(LiCoreDBBuilder.COL_TICKETS_ID, ticket.optString("tid", "0"));
                                 ticketCV.put(LiCoreDBBuilder.COL_TICKETS_AMOUNT, "0");
-                                bmanager.replace(LiCoreDBBuilder.TABLE_TICKETS, null, ticketCV);
+                                dbManager.replace(LiCoreDBBuilder.TABLE_TICKETS, null, ticketCV);
                             }
                         }
                         //Scenario when ticket has extras,
@@ -430,7 +430,7 @@ public class DataManager {
                                 ticketCV.put(LiCoreDBBuilder.COL_TICKETS_ORDER_ID, oid);
                                 ticketCV.put(LiCoreDBBuilder.COL_TICKETS_EID, event.eid);
                                 ticketCV.put(LiCoreDBBuilder.COL_TICKETS_SEAT, false);
-                                bmanager.replace(LiCoreDBBuilder.TABLE_TICKETS, null, ticketCV);
+                                dbManager.replace(LiCoreDBBuilder.TABLE_TICKETS, null, ticketCV);
                             }
                         }
                     }
@@ -454,7 +454,7 @@ public class DataManager {
                         seatCV.put(LiCoreDBBuilder.COL_TICKETS_IS_EXTRA, false);
                         seatCV.put(LiCoreDBBuilder.COL_TICKETS_TITLE, seat.optString("title_ticket", "0"));
                         seatCV.put(LiCoreDBBuilder.COL_TICKETS_AREA, seat.optString("title_area", "0"));
-                        bmanager.replace(LiCoreDBBuilder.TABLE_TICKETS, null, seatCV);
+                        dbManager.replace(LiCoreDBBuilder.TABLE_TICKETS, null, seatCV);
                     }
 
                     for (int xx = 0; xx < array_special.length(); xx++) {
@@ -473,14 +473,14 @@ public class DataManager {
                         specialCV.put(LiCoreDBBuilder.COL_TICKETS_TITLE, "SPECIAL1");
                         specialCV.put(LiCoreDBBuilder.COL_TICKETS_AREA, "SPECIAL2");
                         specialCV.put(LiCoreDBBuilder.COL_TICKETS_ORDER_ID, oid);
-                        bmanager.replace(LiCoreDBBuilder.TABLE_TICKETS, null, specialCV);
+                        dbManager.replace(LiCoreDBBuilder.TABLE_TICKETS, null, specialCV);
                     }
                 }
 
-                bmanager.setTransactionSuccessful();
+                dbManager.setTransactionSuccessful();
                 Log.i("Benchmark", "End updating");
 
-                IResponse.Response response = bmanager.endTransaction(callback, event.eid, orders_last_updated);
+                IResponse.Response response = dbManager.endTransaction(callback, event.eid, orders_last_updated);
                 return response;
             } else {
                 try {
@@ -1121,12 +1121,12 @@ public class DataManager {
 
     public void logout(final BasicActivity mActivity) {
         final SharedPreferences prefs = mActivity.getSharedPreferences("default_preferences", Context.MODE_PRIVATE);
-        SharedPreferences.Editor e1 = prefs.edit();
-        e1.remove("user_token").apply();
-        e1.remove("user_picture").apply();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.remove("user_token").apply();
+        editor.remove("user_picture").apply();
         Usermanager.getInstance().setToken("");
-        e1.clear();
-        e1.apply();
+        editor.clear();
+        editor.apply();
 
         DrawerLayout drawer = mActivity.findViewById(R.id.drawer_layout);
         if (drawer != null) {

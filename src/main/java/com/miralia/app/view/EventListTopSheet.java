@@ -194,15 +194,15 @@ public class EventListTopSheet extends LinearLayout implements View.OnClickListe
         search = search.toLowerCase();
 
         List<Events> newSearch = new ArrayList<>();
-        for(Events events : current){
-            if(events.title.toLowerCase().contains(search) || events.eid.contains(search)){
-                newSearch.add(events);
+        for(Events event : current){
+            if(event.title.toLowerCase().contains(search) || event.eid.contains(search)){
+                newSearch.add(event);
             }
         }
 
-        for(Events events : pastEvents){
-            if(events.title.toLowerCase().contains(search) || events.eid.contains(search)){
-                newSearch.add(events);
+        for(Events event : pastEvents){
+            if(event.title.toLowerCase().contains(search) || event.eid.contains(search)){
+                newSearch.add(event);
             }
         }
 

@@ -279,7 +279,7 @@ public class LiCoreDBBuilder
 		for (LiDbObject field:jObj.fields) {
             String name = field.mFieldName;
             String type = field.mType;
-            String mDefaultValInDB = field.mDefaultValue;
+            String defaultValue = field.mDefaultValue;
             // PRIMARY_KEY, PRIMARY_KEY_AUTO_INCREMENT, TEXT_UNIQUE and TEXT need an exact match.
             // BOOL, INTEGER, DATE and REAL match with startsWith, so a type string beginning with
             // one of them lands in that branch.
@@ -297,7 +297,7 @@ public class LiCoreDBBuilder
                 fieldBuilder.append(name + " integer primary key autoincrement, ");
             }
 			else if (type.startsWith(LiCoreDBmanager.BOOL)) {
-                fieldBuilder.append(name + " BOOLEAN not null default " + mDefaultValInDB + ", ");
+                fieldBuilder.append(name + " BOOLEAN not null default " + defaultValue + ", ");
                 fields.add(name);
             }
 			else  if (type.equalsIgnoreCase(LiCoreDBmanager.TEXT_UNIQUE)) {
@@ -310,22 +310,22 @@ public class LiCoreDBBuilder
 				// The default is wrapped in single quotes here. The other branches insert it as
 				// is, so their defaults must already be valid SQL literals.
 				fieldBuilder.append(name + " text not null default '"
-						+ mDefaultValInDB + "', ");
+						+ defaultValue + "', ");
 				fields.add(name);
 			}
 			else if (type.startsWith(LiCoreDBmanager.INTEGER)) {
 				fieldBuilder.append(name + " integer not null default "
-						+ mDefaultValInDB + ", ");
+						+ defaultValue + ", ");
                 fields.add(name);
 			}
 			else if (type.startsWith(LiCoreDBmanager.DATE)) {
 				fieldBuilder.append(name + " " + LiCoreDBmanager.DATE + " not null default "
-						+ mDefaultValInDB + ", ");
+						+ defaultValue + ", ");
                 fields.add(name);
 			}
 			else if (type.startsWith(LiCoreDBmanager.REAL)) {
 				fieldBuilder.append(name + " " + LiCoreDBmanager.REAL
-						+ " not null default " + mDefaultValInDB + ", ");
+						+ " not null default " + defaultValue + ", ");
                 fields.add(name);
 			}
 			else if (name.equalsIgnoreCase("VirtualGoodUserInventory")) {
@@ -405,13 +405,13 @@ public class LiCoreDBBuilder
 					// "Db<table>ID") equals "0" are removed from the old data. For Events that is
 					// EventsID or DbEventsID. Tables with neither column keep every row.
 					String definedVal = "0";
-					String XId = tblName + "ID";
+					String idColumn = tblName + "ID";
 					String[] whereArgs = { definedVal };
-					if (oldColumns.contains(XId)) {
-						db.delete("temp_" + TABLE + tblName, XId + "=?",
+					if (oldColumns.contains(idColumn)) {
+						db.delete("temp_" + TABLE + tblName, idColumn + "=?",
 								whereArgs);
-					} else if (oldColumns.contains("Db"+XId)) {
-						db.delete("temp_" + TABLE + tblName, "Db"+XId + "=?",
+					} else if (oldColumns.contains("Db"+idColumn)) {
+						db.delete("temp_" + TABLE + tblName, "Db"+idColumn + "=?",
 							whereArgs);
 					}
 					// Only columns present in both versions are copied, in the old order. For

@@ -123,7 +123,7 @@ public final class LiCoreDBmanager {
      * Clears instance so that the next getLiCoreDBmanager() builds a new one. actionInstance is
      * kept. The readable handle is the same connection, so it is dropped too.
      */
-    public void isClose() {
+    public void close() {
         getDatabase().close();
         setDatabase(null);
         setDatabaseReadable(null);
@@ -133,8 +133,8 @@ public final class LiCoreDBmanager {
 
     }
 
-    public int delete(String mTableName, String winClause, String[] args) {
-        return getDatabase().delete(LiCoreDBBuilder.TABLE + mTableName, winClause, args);
+    public int delete(String mTableName, String whereClause, String[] args) {
+        return getDatabase().delete(LiCoreDBBuilder.TABLE + mTableName, whereClause, args);
     }
 
 
@@ -149,8 +149,8 @@ public final class LiCoreDBmanager {
         return getDatabase().insert(LiCoreDBBuilder.TABLE + mTableName, nullColumnHack, values);
     }
 
-    public long update(String mTableName, ContentValues values2, String whereClause, String[] whereArgs) {
-        return getDatabase().update(LiCoreDBBuilder.TABLE + mTableName, values2, whereClause, whereArgs);
+    public long update(String mTableName, ContentValues values, String whereClause, String[] whereArgs) {
+        return getDatabase().update(LiCoreDBBuilder.TABLE + mTableName, values, whereClause, whereArgs);
 
     }
 

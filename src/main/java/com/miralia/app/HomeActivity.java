@@ -807,12 +807,10 @@ public class HomeActivity extends BasicActivity implements  View.OnLongClickList
             Log.d("HomeActivity","onBackPress" );
             // handle a back press
             if (enterAllIsShown) {
-                {
-                    if (timer != null) {
-                        canceled = true;
-                        timer.interrupt();
-                        timer = null;
-                    }
+                if (timer != null) {
+                    canceled = true;
+                    timer.interrupt();
+                    timer = null;
                 }
                 DataManager.getInstance().setCurrentQR(null);
                 enterAll.setVisibility(View.GONE);
@@ -822,36 +820,26 @@ public class HomeActivity extends BasicActivity implements  View.OnLongClickList
                 QRCodeScannerActivity.qrCodeScannerActivity.relaunchBarcodeWithDelay();
                 return;
             } else if (show_qr_burnned_found.getVisibility() == View.VISIBLE) {
-                {
-                    {
-                        show_qr_burnned_found.setVisibility(View.GONE);
-                        hideViewes();
-                        QRCodeScannerActivity.qrCodeScannerActivity.relaunchBarcodeWithDelay();
-                        DataManager.getInstance().setCurrentQR(null);
-                        return;
-                    }
-                }
+                show_qr_burnned_found.setVisibility(View.GONE);
+                hideViewes();
+                QRCodeScannerActivity.qrCodeScannerActivity.relaunchBarcodeWithDelay();
+                DataManager.getInstance().setCurrentQR(null);
+                return;
             } else if (show_qr_canceled_found.getVisibility() == View.VISIBLE) {
-                {
-                    show_qr_canceled_found.setVisibility(View.GONE);
-                    QRCodeScannerActivity.qrCodeScannerActivity.relaunchBarcodeWithDelay();
-                    DataManager.getInstance().setCurrentQR(null);
-                    return;
-                }
+                show_qr_canceled_found.setVisibility(View.GONE);
+                QRCodeScannerActivity.qrCodeScannerActivity.relaunchBarcodeWithDelay();
+                DataManager.getInstance().setCurrentQR(null);
+                return;
             } else if (show_past_time.getVisibility() == View.VISIBLE) {
-                {
-                    show_past_time.setVisibility(View.GONE);
-                    QRCodeScannerActivity.qrCodeScannerActivity.relaunchBarcodeWithDelay();
-                    DataManager.getInstance().setCurrentQR(null);
-                    return;
-                }
+                show_past_time.setVisibility(View.GONE);
+                QRCodeScannerActivity.qrCodeScannerActivity.relaunchBarcodeWithDelay();
+                DataManager.getInstance().setCurrentQR(null);
+                return;
             } else if (show_before_time.getVisibility() == View.VISIBLE) {
-                {
-                    show_before_time.setVisibility(View.GONE);
-                    QRCodeScannerActivity.qrCodeScannerActivity.relaunchBarcodeWithDelay();
-                    DataManager.getInstance().setCurrentQR(null);
-                    return;
-                }
+                show_before_time.setVisibility(View.GONE);
+                QRCodeScannerActivity.qrCodeScannerActivity.relaunchBarcodeWithDelay();
+                DataManager.getInstance().setCurrentQR(null);
+                return;
             }
 
             // Not an else-if, so the green overlay and the found card can both be closed by the

@@ -38,8 +38,8 @@ public class UIManager implements Round_Button.ActionCompleted{
      * counts arrive asynchronously through iresponse.
      */
     public void updateSideMenu(boolean download){
-        if (getInstance().textView_event != null && HomeActivity.current_event != null) {
-            getInstance().textView_event.setText(HomeActivity.current_event.title);
+        if (textView_event != null && HomeActivity.current_event != null) {
+            textView_event.setText(HomeActivity.current_event.title);
         }
         if (download){
             Manager.getInstance(HomeActivity.homeActivity).getSideMenuData(HomeActivity.current_event,iresponse);

@@ -86,10 +86,9 @@ public final class LiSQLiteHelper extends SQLiteOpenHelper {
             // Clear stored order update times so orders are downloaded again
             Set<String> keySetToIterate = sharedPreferences.getAll().keySet();
             // Removing the keys through the editor leaves the map being iterated untouched.
-            for (Object key: keySetToIterate) {
-                String keyStr = key.toString();
-                if (keyStr.startsWith("ordersUpdated_")) {
-                    editor.remove(keyStr);
+            for (String key: keySetToIterate) {
+                if (key.startsWith("ordersUpdated_")) {
+                    editor.remove(key);
                 }
             }
             // apply() is asynchronous. The removal is queued before LiCoreDBBuilder.onUpgrade
